@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Image;
+
+public class Jumper extends Sprite
+{
+  public int tick2;
+  public boolean grounded;
+  
+  public Jumper(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+      super(gameMap, image, w, h, fc, x, y, rm);
+      this.setBounds(6, 6, 8, 8);
+  }
+  
+  public void update(final Sprite sprite) {
+      if (!this.alive) {
+          return;
+      }
+      ++this.tick;
+      // Here vx is in whole pixels, and the probe sits two steps ahead, at x+2*vx.
+      final int px = this.x + this.vx;
+      final int py = this.y;
+      this.grounded = false;
+      if (this.isAreaOneOf(px + this.boxLeft + this.vx, px + this.boxRight - 1 + this.vx, py + this.boxTop, py + this.boxBottom - 1, GameMap.passableTiles)) {
+          this.grounded = true;
+          final Jumper jumper = this;
+          jumper.x += this.vx;
+          this.tick2 = this.tick;
+      }
+      else {
+          // After a failed probe it still steps for two more ticks, and it dies once the probe has
+          // failed for over 15 ticks.
+          if (this.tick - 2 <= this.tick2) {
+              final Jumper jumper2 = this;
+              jumper2.x += this.vx;
+          }
+          if (this.tick > this.tick2 + 15) {
+              this.alive = false;
+          }
+      }
+      this.frame = (this.tick >> 1) % 4;
+      if (this.vx > 0) {
+          this.facing = 0;
+      }
+      else {
+          this.facing = 1;
+      }
+      if (this.tick > this.tick2) {
+          this.frame = 2;
+      }
+  }
+  
+  public boolean collidesWith(final Sprite sprite) {
+      // Hits count only while the last probe passed.
+      return (this.overlaps(sprite) || sprite.overlaps(this)) && this.grounded;
+  }
+}

@@ -1,0 +1,442 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player movement, pickups and shots; wallHits holds only -1 or 1 and serves as the facing sign
+ * for tile probes and shots.
+ */
+public class Player extends Sprite {
+
+	public int animCounter = 0;
+	public int[] headBumpFrames = {
+		13, 14
+	};
+	public int[] jumpOffsets = {
+		0, 0, 4, 4, 3, 2, 2, 1, 0, -1, -1, -2, -2, -3, -3
+	};
+	public int[] jumpFrames = {
+		7, 7, 8, 8, 8, 10, 10, 10, 9, 9, 9, 9, 9
+	};
+	public int jumpStep = -1;
+	public int[] walkFrames = {
+		1, 2, 3
+	};
+	public int walkIndex = 0;
+	public int itemsCollected = 0;
+	public int lastPickup;
+	public int fireballCount = 0;
+	public Sprite fireball;
+	public int savedSpeed;
+	public int fireCooldown;
+	public boolean isJumping;
+	public int pickupStreak = 0;
+
+	public Player(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
+		super(level,source,x,y,w,h,frameCols,frameMap);
+		setBounds(8,12,8,12);
+		wallHits = 1;
+		fireball = new Sprite(level,source,x,y,w,0,0,frameMap);
+		fireball.setBounds(8,12,8,8);
+	}
+
+	public boolean updateMovement(int velocityX,int velocityY,int stunFrames){
+
+		// Once itemsLeft reaches zero, touching a spike tile raises pickupStreak, sets a 10-tick
+		// cooldown and returns before any movement is applied.
+		if (((GameScreen)level).game.itemsLeft == 0 && touchesTiles(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
+			++pickupStreak;
+			fireCooldown = 10;
+			return true;
+		}
+		++tick;
+		int jumpOffset = 0;
+
+		// Both bottom corners testing true against blockingTiles, or an active jump, takes the
+		// airborne branch; otherwise the feet are snapped to the tile row.
+		if ((touchesTile(x + boxLeft, y + boxBottom, GameScreen2.blockingTiles) && touchesTile(x + boxRight - 1, y + boxBottom, GameScreen2.blockingTiles)) || isJumping) {
+
+			// During jump steps 8 to 11 with no horizontal input, the direction saved at takeoff
+			// (-1, 0 or 1) keeps the jump drifting.
+			if (velocityX == 0 && jumpStep > 7 && jumpStep < 12) {
+				velocityX = savedSpeed;
+			}
+
+			onGround = false;
+
+			if (jumpStep != -1 && jumpStep < jumpOffsets.length) {
+				if (jumpStep == 2) {
+					((GameScreen)level).playSound(10, 1);
+				}
+
+				// Positive entries lift the player since y grows downward; steps 0, 1 and 8 add
+				// nothing and steps 9 to 14 pull back down.
+				jumpOffset = -jumpOffsets[jumpStep];
+
+				if (jumpOffset != 0) {
+					isJumping = false;
+				}
+
+				++jumpStep;
+			}
+			else {
+				velocityY = 0;
+				jumpStep = -1;
+				// Past the end of the table the player falls 4 pixels per update.
+				y += 4;
+			}
+		}
+		else {
+			// Rounds the feet down to a 16-pixel row: with y + boxBottom = 45 the feet land on 32.
+			y = (y + boxBottom) / 16 * 16 - boxBottom;
+			jumpStep = -1;
+			onGround = true;
+		}
+
+		if (velocityX != 0) {
+			wallHits = velocityX / Math.abs(velocityX);
+		}
+
+		if (velocityY != 0) {
+			pauseCount = velocityY / Math.abs(velocityY);
+		}
+
+		int nextX = velocityX + x;
+		int nextY = velocityY + y;
+
+		// nextX - velocityX is x, so this tests the vertical move alone; the test after it checks
+		// the horizontal move with y unchanged.
+		if (touchesTiles(nextX + boxLeft - velocityX, nextX + boxRight - 1 - velocityX, nextY + boxTop, nextY + boxBottom - 1, GameScreen2.blockingTiles)) {
+			// Upward input starts a jump only when none is running and stunFrames is 0.
+			if (velocityY < 0 && jumpStep == -1 && stunFrames == 0) {
+				jumpStep = 0;
+				isJumping = true;
+				savedSpeed = velocityX;
+
+				if (savedSpeed != 0) {
+					savedSpeed /= Math.abs(savedSpeed);
+				}
+
+			}
+			else {
+				y += jumpOffset;
+			}
+		}
+
+		if (touchesTiles(nextX + boxLeft, nextX + boxRight - 1, nextY + boxTop - velocityY, nextY + boxBottom - 1 - velocityY, GameScreen2.blockingTiles)) {
+			x += velocityX;
+		}
+
+		int edgeOffset = boxLeft;
+
+		if (wallHits > 0) {
+			edgeOffset = boxRight - 1;
+		}
+
+		// Up on the ground below an empty tile bumps it and jumps straight to step 13, the falling
+		// tail of the offset table.
+		if (onGround && stunFrames == 0 && velocityY < 0 && touchesTile(x + (width >> 1), y - 8, GameScreen2.emptyTiles)) {
+			hitBlock((width >> 1) - edgeOffset - wallHits * 16, -1);
+			jumpStep = 13;
+			return true;
+		}
+
+		// Cuts the rise short once the probe above the head tests false against blockingTiles.
+		if (!onGround && !touchesTile(x + (width >> 1), y + boxTop - 1 + velocityY, GameScreen2.blockingTiles) && jumpStep < 13) {
+			jumpStep = 13;
+		}
+
+		if (onGround && velocityX == 0) {
+			// hitBlock sets frame 13; standing still then shows 14 for one update before returning
+			// to 0.
+			if (frame == 13) {
+				frame = 14;
+			}
+			else {
+				frame = 0;
+			}
+		}
+
+		if (onGround && velocityX != 0) {
+			// Wraps before indexing; the walk cycle advances every second tick.
+			walkIndex %= walkFrames.length;
+			frame = walkFrames[walkIndex];
+
+			if (tick % 2 == 0) {
+				++walkIndex;
+			}
+		}
+
+		// jumpFrames is two entries shorter than jumpOffsets, so steps 13 and 14 keep the frame
+		// already set.
+		if (!onGround && jumpStep != -1 && jumpStep < jumpFrames.length) {
+			frame = jumpFrames[jumpStep];
+		}
+
+		if (!onGround && jumpStep == -1) {
+			frame = 9;
+		}
+
+		if (velocityX < 0) {
+			facing = 5;
+		}
+
+		if (velocityX > 0) {
+			facing = 0;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Only one fireball can be in flight, and each shot uses one fireballCount.
+	 */
+	public void shootFireball() {
+		if (fireballCount == 0 || fireball.alive) {
+			return;
+		}
+
+		((GameScreen)level).playSound(6, 1);
+		--fireballCount;
+		int shotX = x;
+
+		if (wallHits == 1) {
+			shotX += 10;
+		}
+		else {
+			shotX -= 3;
+		}
+
+		fireball.spawn(tiles, shotX, y + 2);
+		fireball.velocityX = wallHits * 400;
+		fireball.facing = 8;
+
+		if (wallHits == 1) {
+			fireball.facing = 3;
+		}
+
+		fireball.frame = 0;
+	}
+
+	public boolean bumpHead() {
+		if (wallHits == 1) {
+			hitBlock(-6, 1);
+		}
+		else {
+			hitBlock(7, 1);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Nudges the player 2, else 4, pixels against the facing direction when that probe finds a
+	 * ground tile at a lower index (facing right) or higher index (facing left), then strikes the
+	 * tile at the final position.
+	 */
+	public void adjustToLedge() {
+		if (wallHits > 0) {
+			if (probeTile(-wallHits * 2) != -1 && probeTile(-wallHits * 2) < probeTile(0)) {
+				x -= wallHits * 2;
+			}
+			else if (probeTile(-wallHits * 4) != -1 && probeTile(-wallHits * 4) < probeTile(0)) {
+				x -= wallHits * 4;
+			}
+		}
+		else {
+			if (probeTile(-wallHits * 2) != -1 && probeTile(-wallHits * 2) > probeTile(0)) {
+				x -= wallHits * 2;
+			}
+			else if (probeTile(-wallHits * 4) != -1 && probeTile(-wallHits * 4) > probeTile(0)) {
+				x -= wallHits * 4;
+			}
+		}
+
+		hitBlock(0, 0);
+	}
+
+	/**
+	 * Returns the index of the tile one column ahead of the leading box edge on the row at y + 8,
+	 * or -1 unless it is a ground tile. Example: edge plus offset at 50 and y + 8 = 40 with 20
+	 * columns, facing right, gives 3 + 40 + 1 = 44.
+	 */
+	public int probeTile(int horizontalOffset) {
+		int edgeOffset = boxLeft;
+
+		if (wallHits > 0) {
+			edgeOffset = boxRight - 1;
+		}
+
+		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8) / 16 * level.mapColumns) + wallHits;
+		byte tileId = tiles[tileIndex];
+
+		if (GameScreen2.contains(GameScreen2.groundTiles, tileId)) {
+			return tileIndex;
+		}
+		else {
+			return -1;
+		}
+	}
+
+	/**
+	 * verticalOffset counts tile rows. An empty tile becomes 3 and a ground tile becomes 8; only
+	 * the latter returns true. Frame 13 is set either way.
+	 */
+	public boolean hitBlock(int horizontalOffset, int verticalOffset) {
+		boolean crumbleBlock = false;
+		int edgeOffset = boxLeft;
+
+		if (wallHits > 0) {
+			edgeOffset = boxRight - 1;
+		}
+
+		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8 + verticalOffset * 16) / 16 * level.mapColumns) + wallHits;
+		byte tileId = tiles[tileIndex];
+
+		if (GameScreen2.contains(GameScreen2.emptyTiles, tileId)) {
+			tiles[tileIndex] = 3;
+			((GameScreen)level).playSound(2, 1);
+		}
+		else if (GameScreen2.contains(GameScreen2.groundTiles, tileId)) {
+			tiles[tileIndex] = 8;
+			crumbleBlock = true;
+			((GameScreen)level).playSound(3, 1);
+		}
+
+		frame = 13;
+		return crumbleBlock;
+	}
+
+	public void updateState() {
+		// Cycles from 0 to emptyTiles.length - 1.
+		animCounter = ++animCounter % GameScreen2.emptyTiles.length;
+
+		if (fireCooldown > 0) {
+			--fireCooldown;
+		}
+
+		if (fireball.alive) {
+			if (fireball.pauseTimer == 0) {
+				fireball.update(null);
+				fireball.frame = 1 + (tick >> 1) % 4;
+
+				for (int i = 0; i < ((GameScreen)level).game.enemies.length; ++i) {
+					if (!((GameScreen)level).game.enemies[i].alive) {
+						continue;
+					}
+
+					if (!fireball.overlaps(((GameScreen)level).game.enemies[i]) && !((GameScreen)level).game.enemies[i].overlaps(fireball)) {
+						continue;
+					}
+
+					// A hit parks the fireball at the enemy centre and switches it to the 10-tick
+					// end phase below; each hit costs the enemy one started.
+					fireball.pauseTimer = 1;
+					fireball.tick = 0;
+					fireball.x = ((GameScreen)level).game.enemies[i].x + (((GameScreen)level).game.enemies[i].width >> 1);
+					fireball.y = ((GameScreen)level).game.enemies[i].y + (((GameScreen)level).game.enemies[i].height >> 1);
+					--((GameScreen)level).game.enemies[i].started;
+					((GameScreen)level).playSound(8, 1);
+
+					if (((GameScreen)level).game.enemies[i].started <= 0) {
+						((GameScreen)level).game.enemies[i].deactivate();
+					}
+				}
+
+				// Flight lasts at most 40 ticks.
+				if (fireball.tick > 40) {
+					fireball.alive = false;
+				}
+
+				// The fireball ends as soon as its box stops testing true against blockingTiles.
+				if (fireball.pauseTimer == 0 && !fireball.touchesTiles(fireball.x + fireball.boxLeft, fireball.x + fireball.boxRight,
+				        fireball.y + fireball.boxTop, fireball.y + fireball.boxBottom, GameScreen2.blockingTiles)) {
+					fireball.deactivate();
+				}
+			}
+			else {
+				++fireball.tick;
+
+				if (fireball.tick > 10) {
+					fireball.alive = false;
+				}
+			}
+		}
+
+		if (isTile(x + (width >> 1), y + 8, 44)) {
+			Sprite.resetTileAt(x + (width >> 1), y + 8);
+			// itemsLeft reaching 0 enables the spike-tile branch at the top of updateMovement.
+			--((GameScreen)level).game.itemsLeft;
+			++itemsCollected;
+			lastPickup = 0;
+			((GameScreen)level).playSound(4, 1);
+		}
+
+		// Taken only while started is below 3, so pickups cap started at 3.
+		if (isTile(x + (width >> 1), y + 8, 47) && started < 3) {
+			Sprite.resetTileAt(x + (width >> 1), y + 8);
+			++started;
+			++itemsCollected;
+			lastPickup = 2;
+			((GameScreen)level).playSound(4, 1);
+		}
+
+		if (touchesTile(x + (width >> 1), y + 8, GameScreen2.doorTiles)) {
+			fireBurst();
+		}
+
+		if (isTile(x + (width >> 1), y + 8, 46)) {
+			Sprite.resetTileAt(x + (width >> 1), y + 8);
+
+			// fireballCount caps at 9; the tile is consumed even at the cap.
+			if (fireballCount < 9) {
+				++fireballCount;
+			}
+
+			++itemsCollected;
+			lastPickup = 1;
+			((GameScreen)level).playSound(4, 1);
+		}
+
+	}
+
+	/**
+	 * Needs no cooldown, started above 0 and blinkToggle off; costs one started and blocks both
+	 * shots for 70 updates.
+	 */
+	public void fireMissile() {
+		if (fireCooldown > 0) {
+			return;
+		}
+
+		if (started == 0) {
+			return;
+		}
+
+		if (((Bios)((GameScreen)level).game).blinkToggle) {
+			return;
+		}
+
+		--started;
+		fireCooldown = 70;
+		((GameScreen)level).playSound(7, 1);
+		((GameScreen)level).vibrate(300);
+	}
+
+	/**
+	 * Costs two started when available, one when only one is left: started 1 becomes 0.
+	 */
+	public void fireBurst() {
+		if (fireCooldown <= 0 && started != 0) {
+			if (((Bios)((GameScreen)level).game).blinkToggle) {
+				return;
+			}
+
+			--started;
+			if (started > 0) {
+				--started;
+			}
+			fireCooldown = 70;
+			((GameScreen)level).playSound(7, 1);
+			((GameScreen)level).vibrate(300);
+		}
+	}
+}
