@@ -8,7 +8,7 @@ public class Floater extends Sprite
   public int flyHomeTick;
   public final int flyHome;
   
-  public Floater(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+  public Floater(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
       super(gameMap, image, w, h, fc, x, y, rm);
       this.floatStep = 2;
       this.flyHome = 50;
@@ -26,15 +26,15 @@ public class Floater extends Sprite
       // This is reached only after more than 50 blocked ticks in a row, meaning it is stuck both
       // ways; the tiles at top and bottom centre are then broken.
       if (this.flyHomeTick > 50) {
-          if (this.isTileOneOf(px + (this.width >> 1), this.y + this.boxTop, GameMap.breakableTiles)) {
+          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxTop, GameScreen2.emptyTiles)) {
               this.setTile(px + (this.width >> 1), this.y + this.boxTop, 3);
           }
-          if (this.isTileOneOf(px + (this.width >> 1), this.y + this.boxBottom, GameMap.breakableTiles)) {
+          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxBottom, GameScreen2.emptyTiles)) {
               this.setTile(px + (this.width >> 1), this.y + this.boxBottom, 3);
           }
           this.flyHomeTick = 0;
       }
-      if (this.isAreaOneOf(px + this.boxLeft, px + this.boxRight - 1, py + this.boxTop + this.floatStep, py + this.boxBottom + this.floatStep, GameMap.passableTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft, px + this.boxRight - 1, py + this.boxTop + this.floatStep, py + this.boxBottom + this.floatStep, GameScreen2.blockingTiles)) {
           final Floater floater = this;
           floater.y += this.floatStep;
           this.flyHomeTick = 0;
@@ -45,14 +45,14 @@ public class Floater extends Sprite
           // blocked tick reverses direction.
           if (this.flyHomeTick <= 2) {
               if (this.floatStep < 0) {
-                  if (this.isTileOneOf(px + (this.width >> 1), py - 8, GameMap.breakableTiles)) {
+                  if (this.touchesTile(px + (this.width >> 1), py - 8, GameScreen2.emptyTiles)) {
                       this.setTile(px + (this.width >> 1), py - 8, 3);
                   }
                   // y2 keeps the highest point reached going up, and render draws the line from
                   // there down to the sprite.
                   this.y2 = Math.min(this.y, this.y2);
               }
-              else if (this.isTileOneOf(px + (this.width >> 1), py + this.boxBottom + 8, GameMap.breakableTiles)) {
+              else if (this.touchesTile(px + (this.width >> 1), py + this.boxBottom + 8, GameScreen2.emptyTiles)) {
                   this.setTile(px + (this.width >> 1), py + this.boxBottom + 8, 3);
               }
           }
@@ -74,7 +74,7 @@ public class Floater extends Sprite
       this.tick = 0;
       this.alive = true;
       this.facing = 0;
-      this.pause = 0;
+      this.pauseTimer = 0;
       this.x = x;
       this.y = y;
       this.fx = this.x * 100;
@@ -92,10 +92,10 @@ public class Floater extends Sprite
       if (!this.alive) {
           return;
       }
-      Sprite.map.drawSpriteFrames(this.image, -Sprite.map.camera.pixelX + this.x, -Sprite.map.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.appearM, 2);
+      Sprite.level.drawSpriteFrames(this.image, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.frameData, 2);
       graphics.setColor(7065335);
       // The clip is replaced by the whole screen so the line ignores any earlier clip.
-      graphics.setClip(0, 0, ((GameScreen)Sprite.map).screenWidth, ((GameScreen)Sprite.map).screenHeight);
-      graphics.drawLine(-Sprite.map.camera.pixelX + this.x + 9, Math.min(((GameScreen)Sprite.map).screenHeight, -Sprite.map.camera.pixelY + this.y), -Sprite.map.camera.pixelX + this.x + 9, Math.max(-Sprite.map.camera.pixelY + this.y2, 0));
+      graphics.setClip(0, 0, ((GameScreen)Sprite.level).screenWidth, ((GameScreen)Sprite.level).screenHeight);
+      graphics.drawLine(-Sprite.level.camera.pixelX + this.x + 9, Math.min(((GameScreen)Sprite.level).screenHeight, -Sprite.level.camera.pixelY + this.y), -Sprite.level.camera.pixelX + this.x + 9, Math.max(-Sprite.level.camera.pixelY + this.y2, 0));
   }
 }

@@ -5,7 +5,7 @@ public class Jumper extends Sprite
   public int tick2;
   public boolean grounded;
   
-  public Jumper(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+  public Jumper(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
       super(gameMap, image, w, h, fc, x, y, rm);
       this.setBounds(6, 6, 8, 8);
   }
@@ -15,14 +15,14 @@ public class Jumper extends Sprite
           return;
       }
       ++this.tick;
-      // Here vx is in whole pixels, and the probe sits two steps ahead, at x+2*vx.
-      final int px = this.x + this.vx;
+      // Here velocityX is in whole pixels, and the probe sits two steps ahead, at x+2*velocityX.
+      final int px = this.x + this.velocityX;
       final int py = this.y;
       this.grounded = false;
-      if (this.isAreaOneOf(px + this.boxLeft + this.vx, px + this.boxRight - 1 + this.vx, py + this.boxTop, py + this.boxBottom - 1, GameMap.passableTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft + this.velocityX, px + this.boxRight - 1 + this.velocityX, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
           this.grounded = true;
           final Jumper jumper = this;
-          jumper.x += this.vx;
+          jumper.x += this.velocityX;
           this.tick2 = this.tick;
       }
       else {
@@ -30,14 +30,14 @@ public class Jumper extends Sprite
           // failed for over 15 ticks.
           if (this.tick - 2 <= this.tick2) {
               final Jumper jumper2 = this;
-              jumper2.x += this.vx;
+              jumper2.x += this.velocityX;
           }
           if (this.tick > this.tick2 + 15) {
               this.alive = false;
           }
       }
       this.frame = (this.tick >> 1) % 4;
-      if (this.vx > 0) {
+      if (this.velocityX > 0) {
           this.facing = 0;
       }
       else {

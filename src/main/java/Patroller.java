@@ -5,7 +5,7 @@ public class Patroller extends Sprite
   public int patrolStep;
   public int turnCount;
   
-  public Patroller(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+  public Patroller(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
       super(gameMap, image, w, h, fc, x, y, rm);
       this.patrolStep = 2;
       this.setBounds(4, 6, 12, 14);
@@ -24,7 +24,7 @@ public class Patroller extends Sprite
       final int px = this.patrolStep + this.x;
       final int py = this.y;
       // When both feet are over passable tiles it falls 3 px per tick.
-      if (this.isTileOneOf(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameMap.passableTiles) && this.isTileOneOf(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameMap.passableTiles)) {
+      if (this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.blockingTiles) && this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.blockingTiles)) {
           this.onGround = false;
           final Patroller patroller = this;
           patroller.y += 3;
@@ -34,13 +34,13 @@ public class Patroller extends Sprite
       this.y = (this.y + this.boxBottom + 2) / 16 * 16 - this.boxBottom;
       // When blocked it breaks a breakable tile 8 px below y just ahead, yet still turns on that
       // tick.
-      if (!this.isAreaOneOf(px + this.boxLeft + this.patrolStep, px + this.boxRight - 1 + this.patrolStep, py + this.boxTop, py + this.boxBottom - 1, GameMap.passableTiles)) {
+      if (!this.isAreaOneOf(px + this.boxLeft + this.patrolStep, px + this.boxRight - 1 + this.patrolStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
           if (this.patrolStep < 0) {
-              if (this.isTileOneOf(px + this.boxLeft + this.patrolStep, this.y + 8, GameMap.breakableTiles)) {
+              if (this.touchesTile(px + this.boxLeft + this.patrolStep, this.y + 8, GameScreen2.emptyTiles)) {
                   this.setTile(px + this.boxLeft + this.patrolStep, this.y + 8, 3);
               }
           }
-          else if (this.isTileOneOf(px + this.boxRight + this.patrolStep, this.y + 8, GameMap.breakableTiles)) {
+          else if (this.touchesTile(px + this.boxRight + this.patrolStep, this.y + 8, GameScreen2.emptyTiles)) {
               this.setTile(px + this.boxRight + this.patrolStep, this.y + 8, 3);
           }
           this.patrolStep = -this.patrolStep;

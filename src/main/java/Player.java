@@ -40,9 +40,9 @@ public class Player extends Sprite {
 
 	public boolean updateMovement(int velocityX,int velocityY,int stunFrames){
 
-		// Once itemsLeft reaches zero, touching a spike tile raises pickupStreak, sets a 10-tick
+		// Once coins reaches zero, touching a spike tile raises pickupStreak, sets a 10-tick
 		// cooldown and returns before any movement is applied.
-		if (((GameScreen)level).game.itemsLeft == 0 && touchesTiles(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
+		if (((GameScreen)level).game.coins == 0 && isAreaOneOf(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
 			++pickupStreak;
 			fireCooldown = 10;
 			return true;
@@ -104,7 +104,7 @@ public class Player extends Sprite {
 
 		// nextX - velocityX is x, so this tests the vertical move alone; the test after it checks
 		// the horizontal move with y unchanged.
-		if (touchesTiles(nextX + boxLeft - velocityX, nextX + boxRight - 1 - velocityX, nextY + boxTop, nextY + boxBottom - 1, GameScreen2.blockingTiles)) {
+		if (isAreaOneOf(nextX + boxLeft - velocityX, nextX + boxRight - 1 - velocityX, nextY + boxTop, nextY + boxBottom - 1, GameScreen2.blockingTiles)) {
 			// Upward input starts a jump only when none is running and stunFrames is 0.
 			if (velocityY < 0 && jumpStep == -1 && stunFrames == 0) {
 				jumpStep = 0;
@@ -121,7 +121,7 @@ public class Player extends Sprite {
 			}
 		}
 
-		if (touchesTiles(nextX + boxLeft, nextX + boxRight - 1, nextY + boxTop - velocityY, nextY + boxBottom - 1 - velocityY, GameScreen2.blockingTiles)) {
+		if (isAreaOneOf(nextX + boxLeft, nextX + boxRight - 1, nextY + boxTop - velocityY, nextY + boxBottom - 1 - velocityY, GameScreen2.blockingTiles)) {
 			x += velocityX;
 		}
 
@@ -318,12 +318,12 @@ public class Player extends Sprite {
 				fireball.update(null);
 				fireball.frame = 1 + (tick >> 1) % 4;
 
-				for (int i = 0; i < ((GameScreen)level).game.enemies.length; ++i) {
-					if (!((GameScreen)level).game.enemies[i].alive) {
+				for (int i = 0; i < ((GameScreen)level).game.sprites.length; ++i) {
+					if (!((GameScreen)level).game.sprites[i].alive) {
 						continue;
 					}
 
-					if (!fireball.overlaps(((GameScreen)level).game.enemies[i]) && !((GameScreen)level).game.enemies[i].overlaps(fireball)) {
+					if (!fireball.overlaps(((GameScreen)level).game.sprites[i]) && !((GameScreen)level).game.sprites[i].overlaps(fireball)) {
 						continue;
 					}
 
@@ -331,13 +331,13 @@ public class Player extends Sprite {
 					// end phase below; each hit costs the enemy one started.
 					fireball.pauseTimer = 1;
 					fireball.tick = 0;
-					fireball.x = ((GameScreen)level).game.enemies[i].x + (((GameScreen)level).game.enemies[i].width >> 1);
-					fireball.y = ((GameScreen)level).game.enemies[i].y + (((GameScreen)level).game.enemies[i].height >> 1);
-					--((GameScreen)level).game.enemies[i].started;
+					fireball.x = ((GameScreen)level).game.sprites[i].x + (((GameScreen)level).game.sprites[i].width >> 1);
+					fireball.y = ((GameScreen)level).game.sprites[i].y + (((GameScreen)level).game.sprites[i].height >> 1);
+					--((GameScreen)level).game.sprites[i].started;
 					((GameScreen)level).playSound(8, 1);
 
-					if (((GameScreen)level).game.enemies[i].started <= 0) {
-						((GameScreen)level).game.enemies[i].deactivate();
+					if (((GameScreen)level).game.sprites[i].started <= 0) {
+						((GameScreen)level).game.sprites[i].deactivate();
 					}
 				}
 
@@ -347,7 +347,7 @@ public class Player extends Sprite {
 				}
 
 				// The fireball ends as soon as its box stops testing true against blockingTiles.
-				if (fireball.pauseTimer == 0 && !fireball.touchesTiles(fireball.x + fireball.boxLeft, fireball.x + fireball.boxRight,
+				if (fireball.pauseTimer == 0 && !fireball.isAreaOneOf(fireball.x + fireball.boxLeft, fireball.x + fireball.boxRight,
 				        fireball.y + fireball.boxTop, fireball.y + fireball.boxBottom, GameScreen2.blockingTiles)) {
 					fireball.deactivate();
 				}
@@ -363,8 +363,8 @@ public class Player extends Sprite {
 
 		if (isTile(x + (width >> 1), y + 8, 44)) {
 			Sprite.resetTileAt(x + (width >> 1), y + 8);
-			// itemsLeft reaching 0 enables the spike-tile branch at the top of updateMovement.
-			--((GameScreen)level).game.itemsLeft;
+			// coins reaching 0 enables the spike-tile branch at the top of updateMovement.
+			--((GameScreen)level).game.coins;
 			++itemsCollected;
 			lastPickup = 0;
 			((GameScreen)level).playSound(4, 1);

@@ -4,7 +4,7 @@ public class Shooter extends Sprite
 {
   public int moveStep;
   
-  public Shooter(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+  public Shooter(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
       super(gameMap, image, w, h, fc, x, y, rm);
       this.moveStep = 2;
       this.setBounds(2, 6, 14, 14);
@@ -12,8 +12,8 @@ public class Shooter extends Sprite
   
   public void update(final Sprite sprite) {
       // off-screen sprites are only updated on every other frame
-      if (-Sprite.map.camera.pixelX + this.x < -this.width || -Sprite.map.camera.pixelX + this.x >= ((GameScreen)Sprite.map).screenWidth || -Sprite.map.camera.pixelY + this.y < -this.height || -Sprite.map.camera.pixelY + this.y >= ((GameScreen)Sprite.map).screenHeight) {
-          if (((GameScreen)Sprite.map).game.frameCounter % 2 == 0) {
+      if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= ((GameScreen)Sprite.level).screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= ((GameScreen)Sprite.level).screenHeight) {
+          if (((GameScreen)Sprite.level).game.frameCounter % 2 == 0) {
               return;
           }
       }
@@ -22,12 +22,12 @@ public class Shooter extends Sprite
       final int py = this.y;
       // Every tick it breaks a breakable tile at the centre, 8 px below y, one step ahead, even
       // while moving freely.
-      if (this.isTileOneOf(px + (this.width >> 1), this.y + 8, GameMap.breakableTiles)) {
+      if (this.touchesTile(px + (this.width >> 1), this.y + 8, GameScreen2.emptyTiles)) {
           this.setTile(px + (this.width >> 1), this.y + 8, 3);
       }
       // There is no gravity here; movement is horizontal only, 2 px per tick, and the probe sits
       // two steps ahead.
-      if (this.isAreaOneOf(px + this.boxLeft + this.moveStep, px + this.boxRight - 1 + this.moveStep, py + this.boxTop, py + this.boxBottom - 1, GameMap.passableTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft + this.moveStep, px + this.boxRight - 1 + this.moveStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
           final Shooter shooter = this;
           shooter.x += this.moveStep;
       }
@@ -35,11 +35,11 @@ public class Shooter extends Sprite
           // When blocked it breaks the tile at the leading edge and still reverses on the same
           // tick.
           if (this.moveStep < 0) {
-              if (this.isTileOneOf(px + this.boxLeft + this.moveStep, this.y + 8, GameMap.breakableTiles)) {
+              if (this.touchesTile(px + this.boxLeft + this.moveStep, this.y + 8, GameScreen2.emptyTiles)) {
                   this.setTile(px + this.boxLeft + this.moveStep, this.y + 8, 3);
               }
           }
-          else if (this.isTileOneOf(px + this.boxRight + this.moveStep, this.y + 8, GameMap.breakableTiles)) {
+          else if (this.touchesTile(px + this.boxRight + this.moveStep, this.y + 8, GameScreen2.emptyTiles)) {
               this.setTile(px + this.boxRight + this.moveStep, this.y + 8, 3);
           }
           this.moveStep = -this.moveStep;

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite
 {
-  public static GameMap map;
+  public static GameScreen2 level;
   public Image image;
   public int frameCount;
   public int width;
   public int height;
   public int x;
   public int y;
-  public int vx;
-  public int vy;
+  public int velocityX;
+  public int velocityY;
   public int fx;
   public int fy;
   public int ax;
@@ -28,28 +28,28 @@ public class Sprite
   public int tick;
   public boolean alive;
   public int facing;
-  public int pause;
+  public int pauseTimer;
   public int frame;
-  public byte[] appearM;
+  public byte[] frameData;
   public static byte[] tiles;
-  public int pauseHits;
+  public int wallHits;
   public int pauseCount;
   public boolean onGround;
   
   /**
-   * map is static, so each construction replaces it for every sprite. The x and y arguments become
+   * level is static, so each construction replaces it for every sprite. The x and y arguments become
    * the sheet offsets ax/ay, not a position.
    */
-  public Sprite(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+  public Sprite(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
       super();
-      Sprite.map = gameMap;
+      Sprite.level = gameMap;
       this.image = image;
       this.frameCount = fc;
       this.width = w;
       this.height = h;
       this.ax = x;
       this.ay = y;
-      this.appearM = rm;
+      this.frameData = rm;
       this.setBounds(5, 3, w - 5 * 2, h - 3);
   }
   
@@ -58,8 +58,8 @@ public class Sprite
       this.y = y;
       this.fx = x * 100;
       this.fy = y * 100;
-      this.vx = vx;
-      this.vy = vy;
+      this.velocityX = vx;
+      this.velocityY = vy;
   }
   
   public void deactivate() {
@@ -68,10 +68,10 @@ public class Sprite
       int cx = this.x + (this.width >> 1);
       int cy = this.y + (this.height >> 1);
       
-      final int tile = (cx / 16) + (cy / 16) * Sprite.map.mapColumns;
+      final int tile = (cx / 16) + (cy / 16) * Sprite.level.mapColumns;
        
       final byte b = Sprite.tiles[tile];
-      if (GameMap.contains(GameMap.removableTiles, b)) {
+      if (GameScreen2.contains(GameScreen2.gateTiles, b)) {
           Sprite.tiles[tile] = 3;
       }
   }
@@ -80,24 +80,24 @@ public class Sprite
   public static void resetTileAt(final int x, final int y) {
       int cx = x / 16;
       int cy = y / 16;
-      final int tile = cx + cy * Sprite.map.mapColumns;
-      Sprite.tiles[tile] = GameMap.backgroundTiles[cx % 8 + (cy % 8) * 8];
+      final int tile = cx + cy * Sprite.level.mapColumns;
+      Sprite.tiles[tile] = GameScreen2.patternMap[cx % 8 + (cy % 8) * 8];
   }
   
   public void setTile(final int x, final int y, final int type) {
-      final int tile = x / 16 + y / 16 * Sprite.map.mapColumns;
+      final int tile = x / 16 + y / 16 * Sprite.level.mapColumns;
       Sprite.tiles[tile] = (byte)type;
   }
   
-  public boolean isTileAt(final int x, final int y, final int type) {
-      final int tile = x / 16 + y / 16 * Sprite.map.mapColumns;
+  public boolean isTile(final int x, final int y, final int type) {
+      final int tile = x / 16 + y / 16 * Sprite.level.mapColumns;
       // The stored byte is sign-extended, so a type above 127 never matches.
       return Sprite.tiles[tile] == type;
   }
   
-  public boolean isTileOneOf(final int x, final int y, final int[] array) {
+  public boolean touchesTile(final int x, final int y, final int[] array) {
       for (int i = 0; i < array.length; i++) {
-          if (this.isTileAt(x, y, array[i])) {
+          if (this.isTile(x, y, array[i])) {
               return true;
           }
       }
@@ -108,7 +108,7 @@ public class Sprite
   public boolean isAreaOneOf(final int left, final int right, final int top, final int bottom, final int[] array) {
       // Only the four corners are tested, so the whole area is covered only while each side spans
       // at most 16 px.
-      return this.isTileOneOf(left, top, array) && this.isTileOneOf(left, bottom, array) && this.isTileOneOf(right, top, array) && this.isTileOneOf(right, bottom, array);
+      return this.touchesTile(left, top, array) && this.touchesTile(left, bottom, array) && this.touchesTile(right, top, array) && this.touchesTile(right, bottom, array);
   }
   
   public void spawn(final byte[] tiles, final int x, final int y) {
@@ -118,7 +118,7 @@ public class Sprite
       this.tick = 0;
       this.alive = true;
       this.facing = 0;
-      this.pause = 0;
+      this.pauseTimer = 0;
       this.x = x;
       this.y = y;
       this.fx = this.x * 100;
@@ -127,8 +127,8 @@ public class Sprite
   }
   
   public void move() {
-      this.fx += this.vx;
-      this.fy += this.vy;
+      this.fx += this.velocityX;
+      this.fy += this.velocityY;
       // Integer division truncates toward zero, so fx=-150 gives x=-1.
       this.x = this.fx / 100;
       this.y = this.fy / 100;
@@ -152,10 +152,10 @@ public class Sprite
       if (this.frameCount > 0) {
           // The sheet index is frame+(ay+facing)*frameCount+ax; with frameCount 4, ay 2, facing 1,
           // ax 0 and frame 3 it is 15.
-          Sprite.map.drawSpriteFrames(this.image, -Sprite.map.camera.pixelX + this.x, -Sprite.map.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.appearM, 2);
+          Sprite.level.drawSpriteFrames(this.image, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.frameData, 2);
       }
       else {
-          ((GameScreen)Sprite.map).drawImageClipped(this.image, this.ax, this.ay, this.width, this.height, -Sprite.map.camera.pixelX + this.x, -Sprite.map.camera.pixelY + this.y);
+          ((GameScreen)Sprite.level).drawImageClipped(this.image, this.ax, this.ay, this.width, this.height, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y);
       }
   }
   

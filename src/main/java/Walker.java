@@ -21,7 +21,7 @@ public class Walker extends Sprite {
 	public void update(Sprite target) {
 		// Off-screen walkers update only on even frames, at half rate.
 		if ((-level.camera.pixelX + x < -width || -level.camera.pixelX + x >= ((GameScreen)level).screenWidth || -level.camera.pixelY + y < -height
-		        || -level.camera.pixelY + y >= ((GameScreen)level).screenHeight) && ((GameScreen)level).game.frameCount % 2 == 1) {
+		        || -level.camera.pixelY + y >= ((GameScreen)level).screenHeight) && ((GameScreen)level).game.frameCounter % 2 == 1) {
 			return;
 		}
 
@@ -109,7 +109,7 @@ public class Walker extends Sprite {
 				noGround = true;
 			}
 
-			if (touchesTiles(nextX + boxLeft + direction, nextX + boxRight - 1 + direction, oldY + boxTop, oldY + boxBottom - 1, GameScreen2.blockingTiles) && noGround) {
+			if (isAreaOneOf(nextX + boxLeft + direction, nextX + boxRight - 1 + direction, oldY + boxTop, oldY + boxBottom - 1, GameScreen2.blockingTiles) && noGround) {
 				x += direction;
 
 				if (lastTurnFrame + 4 <= tick) {

@@ -8,7 +8,7 @@ public class Walker2 extends Sprite
     public int tick3;
     public int tick2;
     
-    public Walker2(final GameMap gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
+    public Walker2(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
         super(gameMap, image, w, h, fc, x, y, rm);
         this.walkStep = 1;
         this.tick3 = 0;
@@ -19,10 +19,10 @@ public class Walker2 extends Sprite
     
     public void update(final Sprite sprite) {
         // off-screen walkers are only updated on every other frame
-        if (-Sprite.map.camera.pixelX + this.x < -this.width || -Sprite.map.camera.pixelX + this.x >= ((GameScreen)Sprite.map).screenWidth || -Sprite.map.camera.pixelY + this.y < -this.height || -Sprite.map.camera.pixelY + this.y >= ((GameScreen)Sprite.map).screenHeight) {
+        if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= ((GameScreen)Sprite.level).screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= ((GameScreen)Sprite.level).screenHeight) {
             // Skipped frames do not advance tick, so the dig and turn timers run at half speed
             // off-screen.
-            if (((GameScreen)Sprite.map).game.frameCounter % 2 == 0) {
+            if (((GameScreen)Sprite.level).game.frameCounter % 2 == 0) {
                 return;
             }
         }
@@ -30,7 +30,7 @@ public class Walker2 extends Sprite
         final int px = this.walkStep + this.x;
         final int py = this.y;
         boolean groundAhead = false;
-        if (!this.isTileOneOf(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameMap.passableTiles) || !this.isTileOneOf(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameMap.passableTiles)) {
+        if (!this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.blockingTiles) || !this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.blockingTiles)) {
             this.onGround = true;
             // Snaps the box bottom onto the tile edge; with boxBottom 20 and y 30, 52/16=3, so
             // y=48-20=28.
@@ -48,10 +48,10 @@ public class Walker2 extends Sprite
                     this.frame = 6;
                 }
                 if (Math.abs(this.digTimer) == 8) {
-                    if (this.digTimer < 0 && this.isTileOneOf(px + this.boxLeft + this.walkStep, this.y + 8, GameMap.breakableTiles)) {
+                    if (this.digTimer < 0 && this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
                         this.setTile(px + this.boxLeft + this.walkStep, this.y + 8, 3);
                     }
-                    if (this.digTimer > 0 && this.isTileOneOf(px + this.boxRight + this.walkStep, this.y + 8, GameMap.breakableTiles)) {
+                    if (this.digTimer > 0 && this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
                         this.setTile(px + this.boxRight + this.walkStep, this.y + 8, 3);
                     }
                     this.digTimer = 0;
@@ -67,10 +67,10 @@ public class Walker2 extends Sprite
                 groundAhead = false;
                 // groundAhead means solid tiles 8 px below the feet just past the next step, so
                 // the walker never moves onto empty space.
-                if ((this.walkStep < 0 && !this.isTileOneOf(px + this.boxLeft + this.walkStep, this.y + this.boxBottom + 8, GameMap.passableTiles)) || (this.walkStep > 0 && !this.isTileOneOf(px + this.boxRight + this.walkStep, this.y + this.boxBottom + 8, GameMap.passableTiles))) {
+                if ((this.walkStep < 0 && !this.touchesTile(px + this.boxLeft + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.blockingTiles)) || (this.walkStep > 0 && !this.touchesTile(px + this.boxRight + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.blockingTiles))) {
                     groundAhead = true;
                 }
-                if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameMap.passableTiles) && groundAhead) {
+                if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles) && groundAhead) {
                     final Walker2 walker2 = this;
                     walker2.x += this.walkStep;
                     // tick3 resets only after at least 4 ticks since the last turn.
@@ -80,11 +80,11 @@ public class Walker2 extends Sprite
                 }
                 else {
                     if (this.walkStep < 0) {
-                        if (this.isTileOneOf(px + this.boxLeft + this.walkStep, this.y + 8, GameMap.breakableTiles)) {
+                        if (this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
                             this.digTimer = -1;
                         }
                     }
-                    else if (this.isTileOneOf(px + this.boxRight + this.walkStep, this.y + 8, GameMap.breakableTiles)) {
+                    else if (this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
                         this.digTimer = 1;
                     }
                     // A breakable wall starts a dig instead of a turn. tick3 counts turns made
