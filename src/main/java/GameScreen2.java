@@ -61,6 +61,7 @@ public class GameScreen2 extends GameScreen {
    }
 
    public void paint(Graphics graphics) {
+      super.paint(graphics);
       // Each flag is cleared before drawing, so a redraw request raised during drawing survives to
       // the next paint.
       if (super.game.needsIntro) {
@@ -95,7 +96,25 @@ public class GameScreen2 extends GameScreen {
       System.gc();
    }
 
+   /**
+    * Shows a hint once, when the player's centre cell meets an unused slot; renderScene then holds
+    * the scene until pendingMessage goes back to -1.
+    */
    public void onEnter() {
+      if (this.hudSlots == null) {
+         return;
+      }
+
+      int column = (super.game.player.x + (super.game.player.width >> 1)) / 16;
+      int row = (super.game.player.y + 8) / 16;
+
+      for(int i = 0; i < this.hudSlots.length; ++i) {
+         if (!this.hudSlots[i].used && this.hudSlots[i].x == column && this.hudSlots[i].y == row) {
+            this.hudSlots[i].used = true;
+            this.pendingMessage = i;
+            return;
+         }
+      }
    }
 
    public void onExit() {
@@ -201,7 +220,7 @@ public class GameScreen2 extends GameScreen {
          }
       }
 
-      if (super.game.player.coolDown > 0) {
+      if (super.game.player.fireCooldown > 0) {
          this.drawSpriteFrames(super.game.player.image, -this.camera.pixelX + super.game.player.x, -this.camera.pixelY + super.game.player.y, 24 + super.game.frameCounter % 6, super.game.player.frameData, 2);
       }
 
@@ -613,7 +632,7 @@ public class GameScreen2 extends GameScreen {
       super.game.player.spawn(currentMap, this.startColumns[levelId] * 16 - 8, this.startRows[levelId] * 16 - 8);
       super.game.player.itemsCollected = 0;
       super.game.player.started = 3;
-      super.game.player.coolDown = 20;
+      super.game.player.fireCooldown = 20;
       // wallHits must be set before the camera line below, because the aim formula uses it.
       super.game.player.wallHits = 1;
       // Same aim point as renderScene, so the first frame does not pan across from the previous
