@@ -75,8 +75,8 @@ public class Game extends Bios {
 
 	public void init() {
 		super.init();
-		setMenuBounds(0, 0, screen.screenWidth, screen.screenHeight);
-		startLogoSequence(2, new int[] { 0xffffff, 0 }, 1500);
+		setMenuBounds(0, 10, screen.screenWidth, screen.screenHeight-10);
+		startLogoSequence(2, new int[] { 0xffffff, 0 }, 1000);
 	}
 
 	/**
