@@ -13,6 +13,12 @@ public class LevelDataTest {
 		return GameScreen2.contains(GameScreen2.blockingTiles, tile);
 	}
 
+	/** Neither dug, built on, removed by a sprite that dies on it, nor passed. */
+	static boolean unbreakable(int tile) {
+		return !free(tile)&&!GameScreen2.contains(GameScreen2.emptyTiles, tile)&&!GameScreen2.contains(GameScreen2.groundTiles, tile)
+				&&!GameScreen2.contains(GameScreen2.gateTiles, tile);
+	}
+
 	@Test
 	public void everyLevelAndIntroLoadsPlayable() {
 		Game game = Emulator.start();
@@ -33,7 +39,7 @@ public class LevelDataTest {
 				int column = i%columns;
 				int row = i/columns;
 				if (column==0||row==0||column==columns-1||row==rows-1) {
-					assertTrue(GameScreen2.contains(GameScreen2.gateTiles, GameScreen2.currentMap[i]));
+					assertTrue(unbreakable(GameScreen2.currentMap[i]));
 				}
 				exits += GameScreen2.currentMap[i]==35 ? 1 : 0;
 			}
