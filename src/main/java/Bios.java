@@ -251,7 +251,7 @@ public class Bios extends MIDlet implements Runnable {
 					}
 				}
 			}
-			else if (data[i]>=32) {
+			else if (data[i]>=32||data[i]<0) {
 				inWord = 1;
 				values[ssIndex] = (short)i;
 				if (inBlock==0) {
@@ -673,9 +673,9 @@ public class Bios extends MIDlet implements Runnable {
 				width += (int)font.charWidth((char)ch);
 			}
 			// With no space in range, the line runs past the width to the end of the word,
-			// stopping at the first byte below '0'.
+			// stopping at the next space.
 			if (lineEnd-lineStart<1) {
-				while (charPos<bytes.length&&bytes[charPos]>=48) {
+				while (charPos<bytes.length&&bytes[charPos]!=32) {
 					++charPos;
 				}
 				lineEnd = charPos;

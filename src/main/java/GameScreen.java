@@ -345,11 +345,11 @@ public class GameScreen extends FullCanvas {
 				}
 			}
 
-			// No break point fitted: take the whole run of characters
-			if(lineEnd - lineStart < 1) {
-				// The run stops at the first character below '0', which includes space and
-				// newline.
-				for(; pos < s.length() && s.charAt(pos) >= '0'; pos++)
+			// No break point fitted: take the whole run of characters. A newline at the line's
+			// start is a break that fitted, and gives an empty line.
+			if(lineEnd - lineStart < 1 && !s.startsWith("\n", lineStart)) {
+				// The run stops at the next space or newline, so punctuation stays in the line.
+				for(; pos < s.length() && s.charAt(pos) != ' ' && s.charAt(pos) != '\n'; pos++)
 					;
 				lineEnd = pos;
 			}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -42,6 +44,8 @@ public class MenuTest {
 		assertEquals(6, game.menuItems.length);
 		assertEquals(game.texts[0][0], game.menuItems[Game.ITEM_PLAY][0]);
 		assertEquals(game.texts[7][0], game.menuItems[Game.ITEM_EXIT][0]);
+		byte[] accented = "\u00e9t\u00e9\n".getBytes(StandardCharsets.UTF_8);
+		assertEquals(new String(accented).trim(), game.parseTexts(accented)[0][0]);
 	}
 
 	@Test
@@ -93,6 +97,8 @@ public class MenuTest {
 			++pages;
 		}
 		assertTrue(pages>2);
+		String word = "Diggingbuildingwalkingjumpingrunningclimbing";
+		assertArrayEquals(new String[] { word+",", "too" }, game.wrapText(0, word+", too"));
 		assertEquals(Game.ITEM_PLAY, game.menuItemData[game.selectedIndex][1]);
 		Emulator.choose(game, Game.ITEM_HELP);
 		Emulator.tap(game, Emulator.SOFT_LEFT);

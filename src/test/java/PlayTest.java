@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -5,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +159,10 @@ public class PlayTest {
 		walkTo(Canvas.RIGHT, 3);
 		Emulator.frames(game, 2);
 		assertEquals(-1, game.screen.pendingMessage);
+		Font font = Font.getDefaultFont();
+		int width = font.stringWidth("Jump");
+		assertArrayEquals(new String[] { "Launchers,", "too" }, game.screen.wrapText("Launchers, too", width, font));
+		assertArrayEquals(new String[] { "a", "", "b" }, game.screen.wrapText("a\n\nb", width, font));
 	}
 
 	@Test
