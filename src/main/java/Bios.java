@@ -179,7 +179,8 @@ public class Bios extends MIDlet implements Runnable {
 			buf = null;
 			System.gc();
 			buf = new byte[total];
-			// The measuring pass used up the stream, so it is reopened for the real read.
+			// The measuring pass used up the stream, so it is closed and reopened for the real read.
+			stream.close();
 			stream = getClass().getResourceAsStream(path);
 			int read = 0;
 			// read may return fewer bytes than asked, so reading continues until the array is
@@ -192,6 +193,11 @@ public class Bios extends MIDlet implements Runnable {
 			stream.close();
 		}
 		catch (Exception e) {
+			try {
+				stream.close();
+			}
+			catch (Exception closing) {
+			}
 		}
 		System.gc();
 		return buf;
@@ -436,7 +442,7 @@ public class Bios extends MIDlet implements Runnable {
 
 	public void addItemLines(int index, String[] texts) {
 		for (int i=0; i<texts.length; i++) {
-			addWrappedItem(0, texts[i]);
+			addWrappedItem(index, texts[i]);
 		}
 	}
 
@@ -445,7 +451,7 @@ public class Bios extends MIDlet implements Runnable {
 	}
 
 	public void addItemLinesWithIndex(int index, String[] texts, int extra) {
-		addMenuItem(index, new String[] { texts[0] }, extra, 0);
+		addMenuItem(index, texts, extra, 0);
 	}
 
 	/**

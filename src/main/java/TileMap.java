@@ -93,11 +93,11 @@ public class TileMap {
 	}
 
 	public void scrollTo(int x, int y) {
-		// Keeps the view inside the map: a 320-pixel map with a 176-pixel view allows x up to 143.
+		// Keeps the view inside the map: a 320-pixel map with a 176-pixel view allows x up to 144.
 		if (x<0) {
 			x = 0;
 		} else if (x>=mapWidth*TILE_SIZE-viewWidth) {
-			x = (mapWidth*TILE_SIZE-viewWidth-1);
+			x = (mapWidth*TILE_SIZE-viewWidth);
 		}
 		if (y<0) {
 			y = 0;
