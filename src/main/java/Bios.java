@@ -651,10 +651,8 @@ public class Bios extends MIDlet implements Runnable {
 	 */
 	public String[] wrapText(int index, String text) {
 		String[] lines = new String[0];
-		int bestBreak = 0;
 		int lineStart = 0;
-		int lineEnd = bestBreak;
-		int pos = lineStart;
+		int lineEnd = 0;
 		byte[] bytes = text.getBytes();
 		int byteCount = bytes.length;
 		Font font = getFont(index);
@@ -676,7 +674,7 @@ public class Bios extends MIDlet implements Runnable {
 				if (ch==32) {
 					lineEnd = charPos-1;
 				}
-				width += (int)font.charWidth((char)ch);
+				width += font.charWidth((char)ch);
 			}
 			// With no space in range, the line runs past the width to the end of the word,
 			// stopping at the next space.

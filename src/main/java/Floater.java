@@ -35,8 +35,7 @@ public class Floater extends Sprite
           this.flyHomeTick = 0;
       }
       if (this.isAreaOneOf(px + this.boxLeft, px + this.boxRight - 1, py + this.boxTop + this.floatStep, py + this.boxBottom + this.floatStep, GameScreen2.blockingTiles)) {
-          final Floater floater = this;
-          floater.y += this.floatStep;
+          this.y += this.floatStep;
           this.flyHomeTick = 0;
       }
       else {
@@ -95,7 +94,7 @@ public class Floater extends Sprite
       Sprite.level.drawSpriteFrames(this.image, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.frameData, 2);
       graphics.setColor(7065335);
       // The clip is replaced by the whole screen so the line ignores any earlier clip.
-      graphics.setClip(0, 0, ((GameScreen)Sprite.level).screenWidth, ((GameScreen)Sprite.level).screenHeight);
-      graphics.drawLine(-Sprite.level.camera.pixelX + this.x + 9, Math.min(((GameScreen)Sprite.level).screenHeight, -Sprite.level.camera.pixelY + this.y), -Sprite.level.camera.pixelX + this.x + 9, Math.max(-Sprite.level.camera.pixelY + this.y2, 0));
+      graphics.setClip(0, 0, Sprite.level.screenWidth, Sprite.level.screenHeight);
+      graphics.drawLine(-Sprite.level.camera.pixelX + this.x + 9, Math.min(Sprite.level.screenHeight, -Sprite.level.camera.pixelY + this.y), -Sprite.level.camera.pixelX + this.x + 9, Math.max(-Sprite.level.camera.pixelY + this.y2, 0));
   }
 }

@@ -184,7 +184,7 @@ public class GameScreen extends FullCanvas {
 	/**
 	 * Any release clears every key state, even while another key is still held.
 	 */
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 		softKey = 0;
 		dirX = 0;
 		dirY = 0;
@@ -193,11 +193,11 @@ public class GameScreen extends FullCanvas {
 	}
 
 	public void showNotify() {
-		((Bios)game).paused = false;
+		game.paused = false;
 	}
 
 	public void hideNotify() {
-		((Bios)game).paused = true;
+		game.paused = true;
 
 		if(game.state == 20 + 2) {
 			game.state = 25;
@@ -246,7 +246,7 @@ public class GameScreen extends FullCanvas {
 			image = Image.createImage(path);
 		}
 		catch(IOException e) {
-			System.out.println((new StringBuffer()).append("Error leyendo PNG: ").append(path).toString());
+			System.out.println("Error leyendo PNG: " + path);
 		}
 		System.gc();
 		return image;
@@ -321,10 +321,8 @@ public class GameScreen extends FullCanvas {
 	 * "ab cd" with room for four characters gives "ab" and "cd". Holds at most 512 lines.
 	 */
 	public String[] wrapText(String s, int width, Font font) {
-		int i = 0;
 		int lineStart = 0;
 		int lineEnd = 0;
-		int l = 0;
 		int breaks[] = new int[512];
 		int lineCount = 0;
 		while(lineEnd < s.length()) {
@@ -393,15 +391,15 @@ public class GameScreen extends FullCanvas {
 			textPending = false;
 			drawQueuedText();
 		}
-		if(((Bios)game).introDone) {
-			((Bios)game).introDone = false;
+		if(game.introDone) {
+			game.introDone = false;
 			drawGameScene();
 		}
 		drawOverlay(graphics);
 	}
 
 	public void drawGameScene() {
-		((Bios)game).paintMenu(graphics);
+		game.paintMenu(graphics);
 	}
 
 	/**
@@ -456,7 +454,7 @@ public class GameScreen extends FullCanvas {
 	 * play failed.
 	 */
 	public void playSound(int id, int loops) {
-		if(!((Bios)game).soundOn) {
+		if(!game.soundOn) {
 			return;
 		}
 		stopSound();
@@ -486,7 +484,7 @@ public class GameScreen extends FullCanvas {
 	 * Any exception from the vibra call is ignored.
 	 */
 	public void vibrate(int duration) {
-		if(!((Bios)game).vibrateOn) {
+		if(!game.vibrateOn) {
 			return;
 		}
 		try {

@@ -54,10 +54,10 @@ public class GameScreen2 extends GameScreen {
       this.setOffset(1, 1, super.screenWidth - 2, super.screenHeight - 2);
       this.camera = new TileMap();
       this.camera.setViewSize(super.screenWidth, super.screenHeight);
-      super.game.player = new Player(this, this.loadImage("/sprite.png"), 24, 24, 6, 0, 0, ((Bios)super.game).readResource("sprite.cor"));
+      super.game.player = new Player(this, this.loadImage("/sprite.png"), 24, 24, 6, 0, 0, super.game.readResource("sprite.cor"));
       this.numberFont = this.loadImage("/numeros.png");
-      patternMap = ((Bios)super.game).readResource("back.map");
-      ((Bios)super.game).keySequence = super.game.needsRedraw;
+      patternMap = super.game.readResource("back.map");
+      super.game.keySequence = super.game.needsRedraw;
    }
 
    public void paint(Graphics graphics) {
@@ -76,7 +76,7 @@ public class GameScreen2 extends GameScreen {
 
       if (super.game.needsText) {
          super.game.needsText = false;
-         this.drawText2(((Bios)super.game).texts[14][0], 0, 1, 16777215, 4098);
+         this.drawText2(super.game.texts[14][0], 0, 1, 16777215, 4098);
       }
 
    }
@@ -418,7 +418,7 @@ public class GameScreen2 extends GameScreen {
       }
 
       // texts[17] needs an entry for every level index.
-      this.drawText2(((Bios)super.game).texts[17][super.game.level], 0, 1, color, 4098);
+      this.drawText2(super.game.texts[17][super.game.level], 0, 1, color, 4098);
    }
 
    public void drawLevelIntro() {
@@ -534,12 +534,12 @@ public class GameScreen2 extends GameScreen {
    }
 
    public void loadIntroMap(int levelId) {
-      ((Bios)super.game).background = null;
+      super.game.background = null;
       super.game.sprites = null;
       currentMap = null;
       System.gc();
       super.game.frameCounter = 0;
-      currentMap = ((Bios)super.game).readResource("intro" + levelId + ".map");
+      currentMap = super.game.readResource("intro" + levelId + ".map");
 
       for(int i = 0; i < currentMap.length; ++i) {
          // tile 16 is filled in from the repeating background pattern
@@ -565,7 +565,7 @@ public class GameScreen2 extends GameScreen {
       this.camera.setMap(currentMap, 16, 16, this.tileset, 8);
       if (this.enemySprites == null) {
          this.enemySprites = this.loadImage("/enemics.png");
-         this.enemyFrames = ((Bios)super.game).readResource("enemics.cor");
+         this.enemyFrames = super.game.readResource("enemics.cor");
       }
 
    }
@@ -581,7 +581,7 @@ public class GameScreen2 extends GameScreen {
       int rows = this.mapHeights[levelId] / 2;
       super.game.bottomRow = rows - 1;
       this.mapColumns = cols;
-      currentMap = ((Bios)super.game).readResource("mapa" + levelId + ".map");
+      currentMap = super.game.readResource("mapa" + levelId + ".map");
       super.game.coins = 0;
       super.game.spawnCount = 0;
       super.game.hazardCount = 0;
@@ -642,7 +642,7 @@ public class GameScreen2 extends GameScreen {
       this.camera.centerOn(this.cameraX, this.cameraY);
       if (this.enemySprites == null) {
          this.enemySprites = this.loadImage("/enemics.png");
-         this.enemyFrames = ((Bios)super.game).readResource("enemics.cor");
+         this.enemyFrames = super.game.readResource("enemics.cor");
       }
 
       // The old sprites are freed and collected before the new array is allocated.
@@ -719,31 +719,31 @@ public class GameScreen2 extends GameScreen {
          this.hudSlots[0].y = 12;
          // The texts[15] entries are handed out in order across levels 0, 1, 2, 6 and 15, at
          // 0..15.
-         this.hudSlots[0].text = ((Bios)super.game).texts[15][0];
+         this.hudSlots[0].text = super.game.texts[15][0];
          this.hudSlots[1].x = 12;
          this.hudSlots[1].y = 12;
-         this.hudSlots[1].text = ((Bios)super.game).texts[15][1];
+         this.hudSlots[1].text = super.game.texts[15][1];
          this.hudSlots[2].x = 16;
          this.hudSlots[2].y = 12;
-         this.hudSlots[2].text = ((Bios)super.game).texts[15][2];
+         this.hudSlots[2].text = super.game.texts[15][2];
          this.hudSlots[3].x = 27;
          this.hudSlots[3].y = 10;
-         this.hudSlots[3].text = ((Bios)super.game).texts[15][3];
+         this.hudSlots[3].text = super.game.texts[15][3];
          this.hudSlots[4].x = 20;
          this.hudSlots[4].y = 4;
-         this.hudSlots[4].text = ((Bios)super.game).texts[15][4];
+         this.hudSlots[4].text = super.game.texts[15][4];
          this.hudSlots[5].x = 10;
          this.hudSlots[5].y = 12;
-         this.hudSlots[5].text = ((Bios)super.game).texts[15][5];
+         this.hudSlots[5].text = super.game.texts[15][5];
          this.hudSlots[6].x = 2;
          this.hudSlots[6].y = 8;
-         this.hudSlots[6].text = ((Bios)super.game).texts[15][6];
+         this.hudSlots[6].text = super.game.texts[15][6];
          this.hudSlots[7].x = 3;
          this.hudSlots[7].y = 12;
-         this.hudSlots[7].text = ((Bios)super.game).texts[15][7];
+         this.hudSlots[7].text = super.game.texts[15][7];
          this.hudSlots[8].x = 3;
          this.hudSlots[8].y = 4;
-         this.hudSlots[8].text = ((Bios)super.game).texts[15][8];
+         this.hudSlots[8].text = super.game.texts[15][8];
          break;
       case 1:
          this.hudSlots = new HudSlot[4];
@@ -754,16 +754,16 @@ public class GameScreen2 extends GameScreen {
 
          this.hudSlots[0].x = 7;
          this.hudSlots[0].y = 5;
-         this.hudSlots[0].text = ((Bios)super.game).texts[15][9];
+         this.hudSlots[0].text = super.game.texts[15][9];
          this.hudSlots[1].x = 11;
          this.hudSlots[1].y = 14;
-         this.hudSlots[1].text = ((Bios)super.game).texts[15][10];
+         this.hudSlots[1].text = super.game.texts[15][10];
          this.hudSlots[2].x = 9;
          this.hudSlots[2].y = 9;
-         this.hudSlots[2].text = ((Bios)super.game).texts[15][11];
+         this.hudSlots[2].text = super.game.texts[15][11];
          this.hudSlots[3].x = 6;
          this.hudSlots[3].y = 11;
-         this.hudSlots[3].text = ((Bios)super.game).texts[15][12];
+         this.hudSlots[3].text = super.game.texts[15][12];
          break;
       case 2:
          this.hudSlots = new HudSlot[1];
@@ -774,7 +774,7 @@ public class GameScreen2 extends GameScreen {
 
          this.hudSlots[0].x = 2;
          this.hudSlots[0].y = 7;
-         this.hudSlots[0].text = ((Bios)super.game).texts[15][13];
+         this.hudSlots[0].text = super.game.texts[15][13];
          break;
       case 3:
       case 4:
@@ -801,7 +801,7 @@ public class GameScreen2 extends GameScreen {
 
          this.hudSlots[0].x = 10;
          this.hudSlots[0].y = 7;
-         this.hudSlots[0].text = ((Bios)super.game).texts[15][14];
+         this.hudSlots[0].text = super.game.texts[15][14];
          break;
       case 15:
          this.hudSlots = new HudSlot[1];
@@ -812,7 +812,7 @@ public class GameScreen2 extends GameScreen {
 
          this.hudSlots[0].x = 10;
          this.hudSlots[0].y = 8;
-         this.hudSlots[0].text = ((Bios)super.game).texts[15][15];
+         this.hudSlots[0].text = super.game.texts[15][15];
       }
 
    }

@@ -21,16 +21,14 @@ public class Jumper extends Sprite
       this.grounded = false;
       if (this.isAreaOneOf(px + this.boxLeft + this.velocityX, px + this.boxRight - 1 + this.velocityX, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
           this.grounded = true;
-          final Jumper jumper = this;
-          jumper.x += this.velocityX;
+          this.x += this.velocityX;
           this.tick2 = this.tick;
       }
       else {
           // After a failed probe it still steps for two more ticks, and it dies once the probe has
           // failed for over 15 ticks.
           if (this.tick - 2 <= this.tick2) {
-              final Jumper jumper2 = this;
-              jumper2.x += this.velocityX;
+              this.x += this.velocityX;
           }
           if (this.tick > this.tick2 + 15) {
               this.alive = false;

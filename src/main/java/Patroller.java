@@ -26,8 +26,7 @@ public class Patroller extends Sprite
       // When both feet are over passable tiles it falls 3 px per tick.
       if (this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.blockingTiles) && this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.blockingTiles)) {
           this.onGround = false;
-          final Patroller patroller = this;
-          patroller.y += 3;
+          this.y += 3;
           return;
       }
       this.onGround = true;
@@ -52,8 +51,7 @@ public class Patroller extends Sprite
           }
       }
       else {
-          final Patroller patroller2 = this;
-          patroller2.x += this.patrolStep;
+          this.x += this.patrolStep;
       }
   }
 }

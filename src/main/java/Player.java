@@ -42,7 +42,7 @@ public class Player extends Sprite {
 
 		// Once coins reaches zero, touching a spike tile raises pickupStreak, sets a 10-tick
 		// cooldown and returns before any movement is applied.
-		if (((GameScreen)level).game.coins == 0 && isAreaOneOf(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
+		if (level.game.coins == 0 && isAreaOneOf(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
 			++pickupStreak;
 			fireCooldown = 10;
 			return true;
@@ -64,7 +64,7 @@ public class Player extends Sprite {
 
 			if (jumpStep != -1 && jumpStep < jumpOffsets.length) {
 				if (jumpStep == 2) {
-					((GameScreen)level).playSound(10, 1);
+					level.playSound(10, 1);
 				}
 
 				// Positive entries lift the player since y grows downward; steps 0, 1 and 8 add
@@ -194,7 +194,7 @@ public class Player extends Sprite {
 			return;
 		}
 
-		((GameScreen)level).playSound(6, 1);
+		level.playSound(6, 1);
 		--fireballCount;
 		int shotX = x;
 
@@ -293,12 +293,12 @@ public class Player extends Sprite {
 
 		if (GameScreen2.contains(GameScreen2.emptyTiles, tileId)) {
 			tiles[tileIndex] = 3;
-			((GameScreen)level).playSound(2, 1);
+			level.playSound(2, 1);
 		}
 		else if (GameScreen2.contains(GameScreen2.groundTiles, tileId)) {
 			tiles[tileIndex] = 8;
 			crumbleBlock = true;
-			((GameScreen)level).playSound(3, 1);
+			level.playSound(3, 1);
 		}
 
 		frame = 13;
@@ -318,12 +318,12 @@ public class Player extends Sprite {
 				fireball.update(null);
 				fireball.frame = 1 + (tick >> 1) % 4;
 
-				for (int i = 0; i < ((GameScreen)level).game.sprites.length; ++i) {
-					if (!((GameScreen)level).game.sprites[i].alive) {
+				for (int i = 0; i < level.game.sprites.length; ++i) {
+					if (!level.game.sprites[i].alive) {
 						continue;
 					}
 
-					if (!fireball.overlaps(((GameScreen)level).game.sprites[i]) && !((GameScreen)level).game.sprites[i].overlaps(fireball)) {
+					if (!fireball.overlaps(level.game.sprites[i]) && !level.game.sprites[i].overlaps(fireball)) {
 						continue;
 					}
 
@@ -331,13 +331,13 @@ public class Player extends Sprite {
 					// end phase below; each hit costs the enemy one started.
 					fireball.pauseTimer = 1;
 					fireball.tick = 0;
-					fireball.x = ((GameScreen)level).game.sprites[i].x + (((GameScreen)level).game.sprites[i].width >> 1);
-					fireball.y = ((GameScreen)level).game.sprites[i].y + (((GameScreen)level).game.sprites[i].height >> 1);
-					--((GameScreen)level).game.sprites[i].started;
-					((GameScreen)level).playSound(8, 1);
+					fireball.x = level.game.sprites[i].x + (level.game.sprites[i].width >> 1);
+					fireball.y = level.game.sprites[i].y + (level.game.sprites[i].height >> 1);
+					--level.game.sprites[i].started;
+					level.playSound(8, 1);
 
-					if (((GameScreen)level).game.sprites[i].started <= 0) {
-						((GameScreen)level).game.sprites[i].deactivate();
+					if (level.game.sprites[i].started <= 0) {
+						level.game.sprites[i].deactivate();
 					}
 				}
 
@@ -364,10 +364,10 @@ public class Player extends Sprite {
 		if (isTile(x + (width >> 1), y + 8, 44)) {
 			Sprite.resetTileAt(x + (width >> 1), y + 8);
 			// coins reaching 0 enables the spike-tile branch at the top of updateMovement.
-			--((GameScreen)level).game.coins;
+			--level.game.coins;
 			++itemsCollected;
 			lastPickup = 0;
-			((GameScreen)level).playSound(4, 1);
+			level.playSound(4, 1);
 		}
 
 		// Taken only while started is below 3, so pickups cap started at 3.
@@ -376,7 +376,7 @@ public class Player extends Sprite {
 			++started;
 			++itemsCollected;
 			lastPickup = 2;
-			((GameScreen)level).playSound(4, 1);
+			level.playSound(4, 1);
 		}
 
 		if (touchesTile(x + (width >> 1), y + 8, GameScreen2.doorTiles)) {
@@ -393,7 +393,7 @@ public class Player extends Sprite {
 
 			++itemsCollected;
 			lastPickup = 1;
-			((GameScreen)level).playSound(4, 1);
+			level.playSound(4, 1);
 		}
 
 	}
@@ -411,14 +411,14 @@ public class Player extends Sprite {
 			return;
 		}
 
-		if (((Bios)((GameScreen)level).game).blinkToggle) {
+		if (level.game.blinkToggle) {
 			return;
 		}
 
 		--started;
 		fireCooldown = 70;
-		((GameScreen)level).playSound(7, 1);
-		((GameScreen)level).vibrate(300);
+		level.playSound(7, 1);
+		level.vibrate(300);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Player extends Sprite {
 	 */
 	public void fireBurst() {
 		if (fireCooldown <= 0 && started != 0) {
-			if (((Bios)((GameScreen)level).game).blinkToggle) {
+			if (level.game.blinkToggle) {
 				return;
 			}
 
@@ -435,8 +435,8 @@ public class Player extends Sprite {
 				--started;
 			}
 			fireCooldown = 70;
-			((GameScreen)level).playSound(7, 1);
-			((GameScreen)level).vibrate(300);
+			level.playSound(7, 1);
+			level.vibrate(300);
 		}
 	}
 }

@@ -12,8 +12,8 @@ public class Shooter extends Sprite
   
   public void update(final Sprite sprite) {
       // off-screen sprites are only updated on every other frame
-      if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= ((GameScreen)Sprite.level).screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= ((GameScreen)Sprite.level).screenHeight) {
-          if (((GameScreen)Sprite.level).game.frameCounter % 2 == 0) {
+      if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= Sprite.level.screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= Sprite.level.screenHeight) {
+          if (Sprite.level.game.frameCounter % 2 == 0) {
               return;
           }
       }
@@ -28,8 +28,7 @@ public class Shooter extends Sprite
       // There is no gravity here; movement is horizontal only, 2 px per tick, and the probe sits
       // two steps ahead.
       if (this.isAreaOneOf(px + this.boxLeft + this.moveStep, px + this.boxRight - 1 + this.moveStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
-          final Shooter shooter = this;
-          shooter.x += this.moveStep;
+          this.x += this.moveStep;
       }
       else {
           // When blocked it breaks the tile at the leading edge and still reverses on the same

@@ -41,7 +41,6 @@ public class Sprite
    * the sheet offsets ax/ay, not a position.
    */
   public Sprite(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
-      super();
       Sprite.level = gameMap;
       this.image = image;
       this.frameCount = fc;
@@ -155,7 +154,7 @@ public class Sprite
           Sprite.level.drawSpriteFrames(this.image, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y, this.frame + (this.ay + this.facing) * this.frameCount + this.ax, this.frameData, 2);
       }
       else {
-          ((GameScreen)Sprite.level).drawImageClipped(this.image, this.ax, this.ay, this.width, this.height, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y);
+          Sprite.level.drawImageClipped(this.image, this.ax, this.ay, this.width, this.height, -Sprite.level.camera.pixelX + this.x, -Sprite.level.camera.pixelY + this.y);
       }
   }
   

@@ -20,8 +20,8 @@ public class Walker extends Sprite {
 	 */
 	public void update(Sprite target) {
 		// Off-screen walkers update only on even frames, at half rate.
-		if ((-level.camera.pixelX + x < -width || -level.camera.pixelX + x >= ((GameScreen)level).screenWidth || -level.camera.pixelY + y < -height
-		        || -level.camera.pixelY + y >= ((GameScreen)level).screenHeight) && ((GameScreen)level).game.frameCounter % 2 == 1) {
+		if ((-level.camera.pixelX + x < -width || -level.camera.pixelX + x >= level.screenWidth || -level.camera.pixelY + y < -height
+		        || -level.camera.pixelY + y >= level.screenHeight) && level.game.frameCounter % 2 == 1) {
 			return;
 		}
 
@@ -52,7 +52,6 @@ public class Walker extends Sprite {
 		}
 
 		int oldY = y;
-		int discard = 0;
 
 		// Both probes 2 pixels below the feet testing true means falling 3 pixels per update with
 		// frame 5, skipping the rest.

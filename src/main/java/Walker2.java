@@ -19,10 +19,10 @@ public class Walker2 extends Sprite
     
     public void update(final Sprite sprite) {
         // off-screen walkers are only updated on every other frame
-        if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= ((GameScreen)Sprite.level).screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= ((GameScreen)Sprite.level).screenHeight) {
+        if (-Sprite.level.camera.pixelX + this.x < -this.width || -Sprite.level.camera.pixelX + this.x >= Sprite.level.screenWidth || -Sprite.level.camera.pixelY + this.y < -this.height || -Sprite.level.camera.pixelY + this.y >= Sprite.level.screenHeight) {
             // Skipped frames do not advance tick, so the dig and turn timers run at half speed
             // off-screen.
-            if (((GameScreen)Sprite.level).game.frameCounter % 2 == 0) {
+            if (Sprite.level.game.frameCounter % 2 == 0) {
                 return;
             }
         }
@@ -71,8 +71,7 @@ public class Walker2 extends Sprite
                     groundAhead = true;
                 }
                 if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles) && groundAhead) {
-                    final Walker2 walker2 = this;
-                    walker2.x += this.walkStep;
+                    this.x += this.walkStep;
                     // tick3 resets only after at least 4 ticks since the last turn.
                     if (this.tick2 + 4 <= this.tick) {
                         this.tick3 = 0;
@@ -121,13 +120,8 @@ public class Walker2 extends Sprite
             return;
         }
         this.onGround = false;
-        final Walker2 walker3 = this;
         // Falls 3 px per tick.
-        ++walker3.y;
-        final Walker2 walker4 = this;
-        ++walker4.y;
-        final Walker2 walker5 = this;
-        ++walker5.y;
+        this.y += 3;
         this.falling = true;
         this.frame = 0;
     }
