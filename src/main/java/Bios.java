@@ -330,10 +330,10 @@ public class Bios extends MIDlet implements Runnable {
 	 */
 	public void updateState() {
 		switch (state) {
-		case 0:
+		case STATE_IDLE:
 			onIdle();
 			break;
-		case 11:
+		case STATE_LOGO:
 			if (updateLogo()) {
 				state = 0;
 			}

@@ -25,7 +25,7 @@ public class Floater extends Sprite
       final int py = this.y + this.floatStep;
       // This is reached only after more than 50 blocked ticks in a row, meaning it is stuck both
       // ways; the tiles at top and bottom centre are then broken.
-      if (this.flyHomeTick > 50) {
+      if (this.flyHomeTick > this.flyHome) {
           if (this.touchesTile(px + (this.width >> 1), this.y + this.boxTop, GameScreen2.emptyTiles)) {
               this.setTile(px + (this.width >> 1), this.y + this.boxTop, 3);
           }

@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas {
 	public void hideNotify() {
 		game.paused = true;
 
-		if(game.state == 20 + 2) {
+		if(game.state == 22) {
 			game.state = 25;
 		}
 	}
@@ -274,17 +274,17 @@ public class GameScreen extends FullCanvas {
 
 	public void drawText(String text, int x, int y, int color, int anchor) {
 		// Anchor bits: any of 0xf0 selects bold; 0xf00 picks small when 0, medium when 0x100,
-		// large otherwise; 64 is the proportional face.
-		String lines[] = wrapText(text, clipWidth, Font.getFont(64, (anchor & 0xf0) == 0 ? 0 : 1,
-				(anchor & 0xf00) == 0 ? 8 : (anchor & 0xf00) == 256 ? 0 : 16));
+		// large otherwise.
+		String lines[] = wrapText(text, clipWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anchor & 0xf0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
+				(anchor & 0xf00) == 0 ? Font.SIZE_SMALL : (anchor & 0xf00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 		drawLines(lines, x, y, color, anchor);
 	}
 
 	public void drawLines(String lines[], int x, int y, int color, int anchor) {
 		Font font;
 		int offsetX, offsetY;
-		font = Font.getFont(64, (anchor & 0xf0) == 0 ? 0 : 1, (anchor & 0xf00) == 0 ? 8 : (anchor & 0xf00) == 256 ? 0
-				: 16);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, (anchor & 0xf0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anchor & 0xf00) == 0 ? Font.SIZE_SMALL
+				: (anchor & 0xf00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 		graphics.setFont(font);
 		// Bit 8 centres the block vertically in the clip area, bit 4 aligns it to the bottom; bit
 		// 2 centres each line, bit 1 right-aligns it.

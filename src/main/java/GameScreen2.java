@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -339,7 +341,7 @@ public class GameScreen2 extends GameScreen {
          case 1:
             // Mirrored placement: in the flipped image the part starts at imageWidth - srcX -
             // partWidth, so shifting by that lands it at destX.
-            super.directGraphics.drawImage(image, destX + srcX - image.getWidth() + partWidth, destY - srcY, 20, 8192);
+            super.directGraphics.drawImage(image, destX + srcX - image.getWidth() + partWidth, destY - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
          default:
          }
       }
