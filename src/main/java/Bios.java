@@ -67,12 +67,12 @@ public class Bios extends MIDlet implements Runnable {
 	public int[] logoResources;
 	public int logoDelay;
 	public long logoStartTime;
-	public boolean introDone;
+	public boolean menuPending;
 	public boolean finished;
 	public Image background;
 	public boolean loaded;
 	public int backgroundId;
-	public boolean blinkToggle = false;
+	public boolean invincible = false;
 	public byte[] keySequence;
 	public int sequenceIndex;
 	public boolean menuActive = false;
@@ -390,18 +390,18 @@ public class Bios extends MIDlet implements Runnable {
 		if (finished) {
 			return true;
 		}
-		introDone = true;
+		menuPending = true;
 		return false;
 	}
 
 	/**
 	 * Each fresh press of the expected number key advances the sequence, and any other fresh press
-	 * restarts it. The array must end with SEQUENCE_TERMINATOR; reaching it toggles blinkToggle
+	 * restarts it. The array must end with SEQUENCE_TERMINATOR; reaching it toggles invincible
 	 * and restarts.
 	 */
 	public void updateKeySequence() {
 		if (keySequence[sequenceIndex]==SEQUENCE_TERMINATOR) {
-			blinkToggle = !blinkToggle;
+			invincible = !invincible;
 			sequenceIndex = 0;
 		}
 		if (inputD==0) {

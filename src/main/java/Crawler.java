@@ -27,7 +27,7 @@ public class Crawler extends Sprite {
 		y += velocityY;
 
 		// Each turn adds 2 to wobbleTimer and it drops by 1 every second tick; credit above
-		// stunLimit changes empty tiles above and below to 3.
+		// stunLimit changes bricks above and below to 3.
 		if (tick % 2 == 0) {
 			--wobbleTimer;
 		}
@@ -39,14 +39,14 @@ public class Crawler extends Sprite {
 		// act on the velocity just set.
 		turn: {
 			if (velocityY > 0) {
-				if (!touchesTile(centerX + 1, centerY, GameScreen2.blockingTiles)) {
+				if (!touchesTile(centerX + 1, centerY, GameScreen2.passableTiles)) {
 					velocityX = 1;
 					velocityY = 0;
 					wobbleTimer += 2;
 					break turn;
 				}
 
-				if (touchesTile(x - 8, centerY, GameScreen2.blockingTiles)) {
+				if (touchesTile(x - 8, centerY, GameScreen2.passableTiles)) {
 					velocityX = -1;
 					velocityY = 0;
 					wobbleTimer += 2;
@@ -55,14 +55,14 @@ public class Crawler extends Sprite {
 			}
 
 			if (velocityY < 0) {
-				if (!touchesTile(centerX - 1, centerY, GameScreen2.blockingTiles)) {
+				if (!touchesTile(centerX - 1, centerY, GameScreen2.passableTiles)) {
 					velocityX = -1;
 					velocityY = 0;
 					wobbleTimer += 2;
 					break turn;
 				}
 
-				if (touchesTile(x + 8, centerY, GameScreen2.blockingTiles)) {
+				if (touchesTile(x + 8, centerY, GameScreen2.passableTiles)) {
 					velocityX = 1;
 					velocityY = 0;
 					wobbleTimer += 2;
@@ -71,14 +71,14 @@ public class Crawler extends Sprite {
 			}
 
 			if (velocityX < 0) {
-				if (!touchesTile(centerX, centerY + 1, GameScreen2.blockingTiles)) {
+				if (!touchesTile(centerX, centerY + 1, GameScreen2.passableTiles)) {
 					velocityX = 0;
 					velocityY = 1;
 					wobbleTimer += 2;
 					break turn;
 				}
 
-				if (touchesTile(centerX, y - 8, GameScreen2.blockingTiles)) {
+				if (touchesTile(centerX, y - 8, GameScreen2.passableTiles)) {
 					velocityX = 0;
 					velocityY = -1;
 					wobbleTimer += 2;
@@ -87,12 +87,12 @@ public class Crawler extends Sprite {
 			}
 
 			if (velocityX > 0) {
-				if (!touchesTile(centerX, centerY - 1, GameScreen2.blockingTiles)) {
+				if (!touchesTile(centerX, centerY - 1, GameScreen2.passableTiles)) {
 					velocityX = 0;
 					velocityY = -1;
 					wobbleTimer += 2;
 				}
-				else if (touchesTile(centerX, y + 8, GameScreen2.blockingTiles)) {
+				else if (touchesTile(centerX, y + 8, GameScreen2.passableTiles)) {
 					velocityX = 0;
 					velocityY = 1;
 					wobbleTimer += 2;
@@ -101,11 +101,11 @@ public class Crawler extends Sprite {
 		}
 
 		if (wobbleTimer > stunLimit) {
-			if (touchesTile(centerX, y + boxTop, GameScreen2.emptyTiles)) {
+			if (touchesTile(centerX, y + boxTop, GameScreen2.brickTiles)) {
 				setTile(centerX, y + boxTop, 3);
 			}
 
-			if (touchesTile(centerX, y + boxBottom, GameScreen2.emptyTiles)) {
+			if (touchesTile(centerX, y + boxBottom, GameScreen2.brickTiles)) {
 				setTile(centerX, y + boxBottom, 3);
 			}
 		}
@@ -118,9 +118,9 @@ public class Crawler extends Sprite {
 
 		// All five probes around the centre testing true switches to falling 2 pixels per tick and
 		// clears positive wobble credit.
-		if (touchesTile(centerX, centerY, GameScreen2.blockingTiles) && touchesTile(centerX + 2, centerY - 2, GameScreen2.blockingTiles)
-		        && touchesTile(centerX - 2, centerY - 2, GameScreen2.blockingTiles) && touchesTile(centerX + 2, centerY + 2, GameScreen2.blockingTiles)
-		        && touchesTile(centerX - 2, centerY + 2, GameScreen2.blockingTiles)) {
+		if (touchesTile(centerX, centerY, GameScreen2.passableTiles) && touchesTile(centerX + 2, centerY - 2, GameScreen2.passableTiles)
+		        && touchesTile(centerX - 2, centerY - 2, GameScreen2.passableTiles) && touchesTile(centerX + 2, centerY + 2, GameScreen2.passableTiles)
+		        && touchesTile(centerX - 2, centerY + 2, GameScreen2.passableTiles)) {
 			velocityY = 2;
 			velocityX = 0;
 

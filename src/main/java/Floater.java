@@ -26,15 +26,15 @@ public class Floater extends Sprite
       // This is reached only after more than 50 blocked ticks in a row, meaning it is stuck both
       // ways; the tiles at top and bottom centre are then broken.
       if (this.flyHomeTick > this.flyHome) {
-          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxTop, GameScreen2.emptyTiles)) {
+          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxTop, GameScreen2.brickTiles)) {
               this.setTile(px + (this.width >> 1), this.y + this.boxTop, 3);
           }
-          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxBottom, GameScreen2.emptyTiles)) {
+          if (this.touchesTile(px + (this.width >> 1), this.y + this.boxBottom, GameScreen2.brickTiles)) {
               this.setTile(px + (this.width >> 1), this.y + this.boxBottom, 3);
           }
           this.flyHomeTick = 0;
       }
-      if (this.isAreaOneOf(px + this.boxLeft, px + this.boxRight - 1, py + this.boxTop + this.floatStep, py + this.boxBottom + this.floatStep, GameScreen2.blockingTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft, px + this.boxRight - 1, py + this.boxTop + this.floatStep, py + this.boxBottom + this.floatStep, GameScreen2.passableTiles)) {
           this.y += this.floatStep;
           this.flyHomeTick = 0;
       }
@@ -44,14 +44,14 @@ public class Floater extends Sprite
           // blocked tick reverses direction.
           if (this.flyHomeTick <= 2) {
               if (this.floatStep < 0) {
-                  if (this.touchesTile(px + (this.width >> 1), py - 8, GameScreen2.emptyTiles)) {
+                  if (this.touchesTile(px + (this.width >> 1), py - 8, GameScreen2.brickTiles)) {
                       this.setTile(px + (this.width >> 1), py - 8, 3);
                   }
                   // y2 keeps the highest point reached going up, and render draws the line from
                   // there down to the sprite.
                   this.y2 = Math.min(this.y, this.y2);
               }
-              else if (this.touchesTile(px + (this.width >> 1), py + this.boxBottom + 8, GameScreen2.emptyTiles)) {
+              else if (this.touchesTile(px + (this.width >> 1), py + this.boxBottom + 8, GameScreen2.brickTiles)) {
                   this.setTile(px + (this.width >> 1), py + this.boxBottom + 8, 3);
               }
           }
@@ -79,7 +79,7 @@ public class Floater extends Sprite
       this.fx = this.x * 100;
       this.fy = this.y * 100;
       this.y2 = this.y;
-      this.started = 1;
+      this.energy = 1;
   }
   
   public boolean collidesWith(final Sprite sprite) {

@@ -54,15 +54,15 @@ public class Game extends Bios {
 	public int coins;
 	public int spawnCount;
 	public int[][] spawnPoints = new int[8][2];
-	public int hazardCount;
-	public int[][] hazards = new int[8][3];
+	public int launcherCount;
+	public int[][] launchers = new int[8][3];
 	public int bottomRow;
 	public boolean needsIntro;
 	public boolean needsMapRender;
 	public boolean needsText;
 	public boolean cameraLocked;
-	// The number keys that toggle blinkToggle when typed in a menu (0 is 10, see keyPressed).
-	public byte[] needsRedraw = new byte[] { 7, 3, 10, 7, 3, SEQUENCE_TERMINATOR };
+	// The number keys that toggle invincible when typed in a menu (0 is 10, see keyPressed).
+	public byte[] invincibleCode = new byte[] { 7, 3, 10, 7, 3, SEQUENCE_TERMINATOR };
 	public int phase = PHASE_MENU;
 
 	/**
@@ -199,8 +199,8 @@ public class Game extends Bios {
 			return;
 		}
 		player.updateMovement(inputB*2, inputC, inputC!=0&&inputC!=prevInputC?0:1);
-		if (player.pickupStreak>0) {
-			if (player.pickupStreak>EXIT_DELAY) {
+		if (player.exitTimer>0) {
+			if (player.exitTimer>EXIT_DELAY) {
 				if (level==LEVEL_COUNT-1) {
 					screen.releaseResources();
 					showMainMenu();
@@ -211,10 +211,10 @@ public class Game extends Bios {
 			return;
 		}
 		if (pressed(inputC, prevInputC, 1)) {
-			player.bumpHead();
+			player.digBelow();
 		}
 		if (pressed(inputA, prevInputA, 2)) {
-			player.adjustToLedge();
+			player.digOrBuild();
 		}
 		if (pressed(inputD, prevInputD, 10)) {
 			player.shootFireball();
@@ -224,7 +224,7 @@ public class Game extends Bios {
 			if (sprites[i].alive) {
 				sprites[i].update(player);
 				if (sprites[i].alive&&sprites[i].collidesWith(player)) {
-					player.fireMissile();
+					player.hurt();
 				}
 			}
 		}
@@ -232,12 +232,12 @@ public class Game extends Bios {
 			for (int i=0; i<spawnCount; ++i) {
 				spawnEnemy(2, spawnPoints[i][0], spawnPoints[i][1], 0);
 			}
-			for (int i=0; i<hazardCount; ++i) {
-				spawnEnemy(5, hazards[i][0], hazards[i][1], hazards[i][2]);
+			for (int i=0; i<launcherCount; ++i) {
+				spawnEnemy(5, launchers[i][0], launchers[i][1], launchers[i][2]);
 			}
 		}
-		screen.onEnter();
-		if (player.started==0||player.y+player.boxBottom>bottomRow*16) {
+		screen.checkHints();
+		if (player.energy==0||player.y+player.boxBottom>bottomRow*16) {
 			cameraLocked = true;
 			frameCounter = 0;
 		}

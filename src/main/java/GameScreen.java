@@ -391,14 +391,14 @@ public class GameScreen extends FullCanvas {
 			textPending = false;
 			drawQueuedText();
 		}
-		if(game.introDone) {
-			game.introDone = false;
-			drawGameScene();
+		if(game.menuPending) {
+			game.menuPending = false;
+			drawMenu();
 		}
 		drawOverlay(graphics);
 	}
 
-	public void drawGameScene() {
+	public void drawMenu() {
 		game.paintMenu(graphics);
 	}
 

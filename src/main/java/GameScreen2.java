@@ -10,14 +10,14 @@ public class GameScreen2 extends GameScreen {
    public static final int[] wallTiles = {16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 32, 33, 40, 41};
    public static final int[] gateTiles = {6, 7, 14, 15, 22, 23, 30, 31, 8, 9, 10};
    public static final int[] groundTiles = {16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 32, 33, 40, 41};
-   public static final int[] blockingTiles = {16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 32, 33, 34, 35, 36, 40, 41, 42, 43, 44, 3, 4, 5, 37, 45, 11, 12, 13, 46, 47};
+   public static final int[] passableTiles = {16, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 32, 33, 34, 35, 36, 40, 41, 42, 43, 44, 3, 4, 5, 37, 45, 11, 12, 13, 46, 47};
    /**
-    * Ids 0..2 are empty variants, re-chosen per cell when a map loads.
+    * Ids 0..2 are brick variants, re-chosen per cell when a map loads.
     */
-   public static final int[] emptyTiles = {0, 1, 2};
-   public static final int[] spikeTiles = {35};
+   public static final int[] brickTiles = {0, 1, 2};
+   public static final int[] exitTiles = {35};
    public static final int[] spawnTiles = {42, 43};
-   public static final int[] pushTiles = {37, 45};
+   public static final int[] launcherTiles = {37, 45};
    public static final int[] doorTiles = {11, 12, 13};
    public int targetX;
    public int targetY;
@@ -59,7 +59,7 @@ public class GameScreen2 extends GameScreen {
       super.game.player = new Player(this, this.loadImage("/sprite.png"), 24, 24, 6, 0, 0, super.game.readResource("sprite.cor"));
       this.numberFont = this.loadImage("/numeros.png");
       patternMap = super.game.readResource("back.map");
-      super.game.keySequence = super.game.needsRedraw;
+      super.game.keySequence = super.game.invincibleCode;
    }
 
    public void paint(Graphics graphics) {
@@ -102,7 +102,7 @@ public class GameScreen2 extends GameScreen {
     * Shows a hint once, when the player's centre cell meets an unused slot; renderScene then holds
     * the scene until pendingMessage goes back to -1.
     */
-   public void onEnter() {
+   public void checkHints() {
       if (this.hudSlots == null) {
          return;
       }
@@ -129,9 +129,9 @@ public class GameScreen2 extends GameScreen {
          return;
       }
 
-      // Aim point is the player's centre pushed wallHits * screenWidth/8 sideways and
-      // screenHeight/16 up; e.g. screenWidth 128 and wallHits 1 puts it 16 px ahead.
-      this.targetX = super.game.player.x + (super.game.player.width >> 1) + super.game.player.wallHits * (super.screenWidth >> 3);
+      // Aim point is the player's centre pushed heading * screenWidth/8 sideways and
+      // screenHeight/16 up; e.g. screenWidth 128 and heading 1 puts it 16 px ahead.
+      this.targetX = super.game.player.x + (super.game.player.width >> 1) + super.game.player.heading * (super.screenWidth >> 3);
       this.targetY = super.game.player.y + (super.game.player.height >> 1) - (super.screenHeight >> 4);
       if (!super.game.cameraLocked) {
          if (this.cameraX < this.targetX) {
@@ -171,10 +171,10 @@ public class GameScreen2 extends GameScreen {
       int shakeY = 0;
       // Shake applies only above 20; shakeX stays in 0..2 and shakeY in 0..3. The vibration fires
       // only on the frame where the value is exactly 21.
-      if (super.game.player.pickupStreak > 20) {
+      if (super.game.player.exitTimer > 20) {
          shakeX = super.game.frameCounter * 13 % 3;
          shakeY = super.game.frameCounter * 7 % 4;
-         if (super.game.player.pickupStreak == 21) {
+         if (super.game.player.exitTimer == 21) {
             this.vibrate(1500);
          }
       }
@@ -222,7 +222,7 @@ public class GameScreen2 extends GameScreen {
          }
       }
 
-      if (super.game.player.fireCooldown > 0) {
+      if (super.game.player.invulnerableTimer > 0) {
          this.drawSpriteFrames(super.game.player.image, -this.camera.pixelX + super.game.player.x, -this.camera.pixelY + super.game.player.y, 24 + super.game.frameCounter % 6, super.game.player.frameData, 2);
       }
 
@@ -282,10 +282,10 @@ public class GameScreen2 extends GameScreen {
       super.graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
       int barY = hudY - 10 + 16;
 
-      for(int i = 0; i < super.game.player.started; ++i) {
-         // While displayedEnergy is above started * 100 it drains 10 per square, and on even
+      for(int i = 0; i < super.game.player.energy; ++i) {
+         // While displayedEnergy is above energy * 100 it drains 10 per square, and on even
          // frames the loop stops early, so the squares flicker until it catches up.
-         if (this.displayedEnergy > super.game.player.started * 100) {
+         if (this.displayedEnergy > super.game.player.energy * 100) {
             this.displayedEnergy -= 10;
             if (super.game.frameCounter % 2 == 0) {
                break;
@@ -293,8 +293,8 @@ public class GameScreen2 extends GameScreen {
          }
 
          // Rises are not animated: the value jumps straight up to the target.
-         if (this.displayedEnergy < super.game.player.started * 100) {
-            this.displayedEnergy = super.game.player.started * 100;
+         if (this.displayedEnergy < super.game.player.energy * 100) {
+            this.displayedEnergy = super.game.player.energy * 100;
          }
 
          int barX = 44 + i * 6;
@@ -550,9 +550,9 @@ public class GameScreen2 extends GameScreen {
             currentMap[i] = tileAt(i % 16, i / 16);
          }
 
-         // empty tiles get a pseudo-random variant 0..2
-         if (contains(emptyTiles, currentMap[i])) {
-            // The result is always 0..2, so the tile stays in emptyTiles. E.g. i = 1 gives 232 % 3
+         // bricks get a pseudo-random variant 0..2
+         if (contains(brickTiles, currentMap[i])) {
+            // The result is always 0..2, so the tile stays in brickTiles. E.g. i = 1 gives 232 % 3
             // = 1.
             currentMap[i] = (byte)Math.abs((i * 233 - i % 5) % 3);
          }
@@ -586,7 +586,7 @@ public class GameScreen2 extends GameScreen {
       currentMap = super.game.readResource("mapa" + levelId + ".map");
       super.game.coins = 0;
       super.game.spawnCount = 0;
-      super.game.hazardCount = 0;
+      super.game.launcherCount = 0;
 
       for(int i = 0; i < currentMap.length; ++i) {
          // The pattern fill comes first so the coin, spawn and push checks below see the filled-in
@@ -605,20 +605,20 @@ public class GameScreen2 extends GameScreen {
             ++super.game.spawnCount;
          }
 
-         if (contains(pushTiles, currentMap[i])) {
-            super.game.hazards[super.game.hazardCount][0] = i % cols;
-            super.game.hazards[super.game.hazardCount][1] = i / cols;
+         if (contains(launcherTiles, currentMap[i])) {
+            super.game.launchers[super.game.launcherCount][0] = i % cols;
+            super.game.launchers[super.game.launcherCount][1] = i / cols;
             // Push direction: tile 37 gives +2 and tile 45 gives -2.
             if (currentMap[i] == 37) {
-               super.game.hazards[super.game.hazardCount][2] = 2;
+               super.game.launchers[super.game.launcherCount][2] = 2;
             } else {
-               super.game.hazards[super.game.hazardCount][2] = -2;
+               super.game.launchers[super.game.launcherCount][2] = -2;
             }
 
-            ++super.game.hazardCount;
+            ++super.game.launcherCount;
          }
 
-         if (contains(emptyTiles, currentMap[i])) {
+         if (contains(brickTiles, currentMap[i])) {
             currentMap[i] = (byte)Math.abs((i * 233 - i % 5) % 3);
          }
       }
@@ -628,18 +628,18 @@ public class GameScreen2 extends GameScreen {
       }
 
       this.camera.setMap(currentMap, cols, rows, this.tileset, 8);
-      super.game.player.pickupStreak = 0;
+      super.game.player.exitTimer = 0;
       // Start cells are 16 px tiles shifted back 8 px; e.g. level 0 at column 3, row 12 spawns at
       // (40, 184).
       super.game.player.spawn(currentMap, this.startColumns[levelId] * 16 - 8, this.startRows[levelId] * 16 - 8);
       super.game.player.itemsCollected = 0;
-      super.game.player.started = 3;
-      super.game.player.fireCooldown = 20;
-      // wallHits must be set before the camera line below, because the aim formula uses it.
-      super.game.player.wallHits = 1;
+      super.game.player.energy = 3;
+      super.game.player.invulnerableTimer = 20;
+      // heading must be set before the camera line below, because the aim formula uses it.
+      super.game.player.heading = 1;
       // Same aim point as renderScene, so the first frame does not pan across from the previous
       // level.
-      this.cameraX = super.game.player.x + (super.game.player.width >> 1) + super.game.player.wallHits * (super.screenWidth >> 3);
+      this.cameraX = super.game.player.x + (super.game.player.width >> 1) + super.game.player.heading * (super.screenWidth >> 3);
       this.cameraY = super.game.player.y + (super.game.player.height >> 1) - (super.screenHeight >> 4);
       this.camera.centerOn(this.cameraX, this.cameraY);
       if (this.enemySprites == null) {
@@ -692,7 +692,7 @@ public class GameScreen2 extends GameScreen {
          }
 
          if (Game.levelSpawns[levelId][i][0] == 7) {
-            super.game.sprites[i].started = 2;
+            super.game.sprites[i].energy = 2;
          }
       }
 
@@ -820,8 +820,8 @@ public class GameScreen2 extends GameScreen {
    }
 
    public void drawFlash() {
-      if (super.game.player.pickupStreak > 0) {
-         int streak = super.game.player.pickupStreak;
+      if (super.game.player.exitTimer > 0) {
+         int streak = super.game.player.exitTimer;
          int intensity = 10;
          // Ten bands up to a streak of 10, then one fewer per step, so from 20 on nothing is
          // drawn.

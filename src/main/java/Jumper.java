@@ -19,7 +19,7 @@ public class Jumper extends Sprite
       final int px = this.x + this.velocityX;
       final int py = this.y;
       this.grounded = false;
-      if (this.isAreaOneOf(px + this.boxLeft + this.velocityX, px + this.boxRight - 1 + this.velocityX, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft + this.velocityX, px + this.boxRight - 1 + this.velocityX, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles)) {
           this.grounded = true;
           this.x += this.velocityX;
           this.tick2 = this.tick;

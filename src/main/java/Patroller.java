@@ -24,7 +24,7 @@ public class Patroller extends Sprite
       final int px = this.patrolStep + this.x;
       final int py = this.y;
       // When both feet are over passable tiles it falls 3 px per tick.
-      if (this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.blockingTiles) && this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.blockingTiles)) {
+      if (this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.passableTiles) && this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.passableTiles)) {
           this.onGround = false;
           this.y += 3;
           return;
@@ -33,13 +33,13 @@ public class Patroller extends Sprite
       this.y = (this.y + this.boxBottom + 2) / 16 * 16 - this.boxBottom;
       // When blocked it breaks a breakable tile 8 px below y just ahead, yet still turns on that
       // tick.
-      if (!this.isAreaOneOf(px + this.boxLeft + this.patrolStep, px + this.boxRight - 1 + this.patrolStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
+      if (!this.isAreaOneOf(px + this.boxLeft + this.patrolStep, px + this.boxRight - 1 + this.patrolStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles)) {
           if (this.patrolStep < 0) {
-              if (this.touchesTile(px + this.boxLeft + this.patrolStep, this.y + 8, GameScreen2.emptyTiles)) {
+              if (this.touchesTile(px + this.boxLeft + this.patrolStep, this.y + 8, GameScreen2.brickTiles)) {
                   this.setTile(px + this.boxLeft + this.patrolStep, this.y + 8, 3);
               }
           }
-          else if (this.touchesTile(px + this.boxRight + this.patrolStep, this.y + 8, GameScreen2.emptyTiles)) {
+          else if (this.touchesTile(px + this.boxRight + this.patrolStep, this.y + 8, GameScreen2.brickTiles)) {
               this.setTile(px + this.boxRight + this.patrolStep, this.y + 8, 3);
           }
           this.patrolStep = -this.patrolStep;

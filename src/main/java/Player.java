@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Player movement, pickups and shots; wallHits holds only -1 or 1 and serves as the facing sign
+ * Player movement, pickups and shots; heading holds only -1 or 1 and serves as the facing sign
  * for tile probes and shots.
  */
 public class Player extends Sprite {
@@ -26,33 +26,33 @@ public class Player extends Sprite {
 	public int fireballCount = 0;
 	public Sprite fireball;
 	public int savedSpeed;
-	public int fireCooldown;
+	public int invulnerableTimer;
 	public boolean isJumping;
-	public int pickupStreak = 0;
+	public int exitTimer = 0;
 
 	public Player(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
 		super(level,source,x,y,w,h,frameCols,frameMap);
 		setBounds(8,12,8,12);
-		wallHits = 1;
+		heading = 1;
 		fireball = new Sprite(level,source,x,y,w,0,0,frameMap);
 		fireball.setBounds(8,12,8,8);
 	}
 
 	public boolean updateMovement(int velocityX,int velocityY,int stunFrames){
 
-		// Once coins reaches zero, touching a spike tile raises pickupStreak, sets a 10-tick
-		// cooldown and returns before any movement is applied.
-		if (level.game.coins == 0 && isAreaOneOf(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.spikeTiles)) {
-			++pickupStreak;
-			fireCooldown = 10;
+		// Once coins reaches zero, touching an exit tile raises exitTimer, sets a 10-tick
+		// invulnerableTimer and returns before any movement is applied.
+		if (level.game.coins == 0 && isAreaOneOf(x + boxLeft, x + boxRight - 1, y + boxTop, y + boxBottom - 1, GameScreen2.exitTiles)) {
+			++exitTimer;
+			invulnerableTimer = 10;
 			return true;
 		}
 		++tick;
 		int jumpOffset = 0;
 
-		// Both bottom corners testing true against blockingTiles, or an active jump, takes the
+		// Both bottom corners testing true against passableTiles, or an active jump, takes the
 		// airborne branch; otherwise the feet are snapped to the tile row.
-		if ((touchesTile(x + boxLeft, y + boxBottom, GameScreen2.blockingTiles) && touchesTile(x + boxRight - 1, y + boxBottom, GameScreen2.blockingTiles)) || isJumping) {
+		if ((touchesTile(x + boxLeft, y + boxBottom, GameScreen2.passableTiles) && touchesTile(x + boxRight - 1, y + boxBottom, GameScreen2.passableTiles)) || isJumping) {
 
 			// During jump steps 8 to 11 with no horizontal input, the direction saved at takeoff
 			// (-1, 0 or 1) keeps the jump drifting.
@@ -92,7 +92,7 @@ public class Player extends Sprite {
 		}
 
 		if (velocityX != 0) {
-			wallHits = velocityX / Math.abs(velocityX);
+			heading = velocityX / Math.abs(velocityX);
 		}
 
 		if (velocityY != 0) {
@@ -104,7 +104,7 @@ public class Player extends Sprite {
 
 		// nextX - velocityX is x, so this tests the vertical move alone; the test after it checks
 		// the horizontal move with y unchanged.
-		if (isAreaOneOf(nextX + boxLeft - velocityX, nextX + boxRight - 1 - velocityX, nextY + boxTop, nextY + boxBottom - 1, GameScreen2.blockingTiles)) {
+		if (isAreaOneOf(nextX + boxLeft - velocityX, nextX + boxRight - 1 - velocityX, nextY + boxTop, nextY + boxBottom - 1, GameScreen2.passableTiles)) {
 			// Upward input starts a jump only when none is running and stunFrames is 0.
 			if (velocityY < 0 && jumpStep == -1 && stunFrames == 0) {
 				jumpStep = 0;
@@ -121,26 +121,26 @@ public class Player extends Sprite {
 			}
 		}
 
-		if (isAreaOneOf(nextX + boxLeft, nextX + boxRight - 1, nextY + boxTop - velocityY, nextY + boxBottom - 1 - velocityY, GameScreen2.blockingTiles)) {
+		if (isAreaOneOf(nextX + boxLeft, nextX + boxRight - 1, nextY + boxTop - velocityY, nextY + boxBottom - 1 - velocityY, GameScreen2.passableTiles)) {
 			x += velocityX;
 		}
 
 		int edgeOffset = boxLeft;
 
-		if (wallHits > 0) {
+		if (heading > 0) {
 			edgeOffset = boxRight - 1;
 		}
 
-		// Up on the ground below an empty tile bumps it and jumps straight to step 13, the falling
+		// Up on the ground below a brick bumps it and jumps straight to step 13, the falling
 		// tail of the offset table.
-		if (onGround && stunFrames == 0 && velocityY < 0 && touchesTile(x + (width >> 1), y - 8, GameScreen2.emptyTiles)) {
-			hitBlock((width >> 1) - edgeOffset - wallHits * 16, -1);
+		if (onGround && stunFrames == 0 && velocityY < 0 && touchesTile(x + (width >> 1), y - 8, GameScreen2.brickTiles)) {
+			hitBlock((width >> 1) - edgeOffset - heading * 16, -1);
 			jumpStep = 13;
 			return true;
 		}
 
-		// Cuts the rise short once the probe above the head tests false against blockingTiles.
-		if (!onGround && !touchesTile(x + (width >> 1), y + boxTop - 1 + velocityY, GameScreen2.blockingTiles) && jumpStep < 13) {
+		// Cuts the rise short once the probe above the head tests false against passableTiles.
+		if (!onGround && !touchesTile(x + (width >> 1), y + boxTop - 1 + velocityY, GameScreen2.passableTiles) && jumpStep < 13) {
 			jumpStep = 13;
 		}
 
@@ -198,7 +198,7 @@ public class Player extends Sprite {
 		--fireballCount;
 		int shotX = x;
 
-		if (wallHits == 1) {
+		if (heading == 1) {
 			shotX += 10;
 		}
 		else {
@@ -206,18 +206,18 @@ public class Player extends Sprite {
 		}
 
 		fireball.spawn(tiles, shotX, y + 2);
-		fireball.velocityX = wallHits * 400;
+		fireball.velocityX = heading * 400;
 		fireball.facing = 8;
 
-		if (wallHits == 1) {
+		if (heading == 1) {
 			fireball.facing = 3;
 		}
 
 		fireball.frame = 0;
 	}
 
-	public boolean bumpHead() {
-		if (wallHits == 1) {
+	public boolean digBelow() {
+		if (heading == 1) {
 			hitBlock(-6, 1);
 		}
 		else {
@@ -232,21 +232,21 @@ public class Player extends Sprite {
 	 * ground tile at a lower index (facing right) or higher index (facing left), then strikes the
 	 * tile at the final position.
 	 */
-	public void adjustToLedge() {
-		if (wallHits > 0) {
-			if (probeTile(-wallHits * 2) != -1 && probeTile(-wallHits * 2) < probeTile(0)) {
-				x -= wallHits * 2;
+	public void digOrBuild() {
+		if (heading > 0) {
+			if (probeTile(-heading * 2) != -1 && probeTile(-heading * 2) < probeTile(0)) {
+				x -= heading * 2;
 			}
-			else if (probeTile(-wallHits * 4) != -1 && probeTile(-wallHits * 4) < probeTile(0)) {
-				x -= wallHits * 4;
+			else if (probeTile(-heading * 4) != -1 && probeTile(-heading * 4) < probeTile(0)) {
+				x -= heading * 4;
 			}
 		}
 		else {
-			if (probeTile(-wallHits * 2) != -1 && probeTile(-wallHits * 2) > probeTile(0)) {
-				x -= wallHits * 2;
+			if (probeTile(-heading * 2) != -1 && probeTile(-heading * 2) > probeTile(0)) {
+				x -= heading * 2;
 			}
-			else if (probeTile(-wallHits * 4) != -1 && probeTile(-wallHits * 4) > probeTile(0)) {
-				x -= wallHits * 4;
+			else if (probeTile(-heading * 4) != -1 && probeTile(-heading * 4) > probeTile(0)) {
+				x -= heading * 4;
 			}
 		}
 
@@ -261,11 +261,11 @@ public class Player extends Sprite {
 	public int probeTile(int horizontalOffset) {
 		int edgeOffset = boxLeft;
 
-		if (wallHits > 0) {
+		if (heading > 0) {
 			edgeOffset = boxRight - 1;
 		}
 
-		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8) / 16 * level.mapColumns) + wallHits;
+		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8) / 16 * level.mapColumns) + heading;
 		byte tileId = tiles[tileIndex];
 
 		if (GameScreen2.contains(GameScreen2.groundTiles, tileId)) {
@@ -277,21 +277,21 @@ public class Player extends Sprite {
 	}
 
 	/**
-	 * verticalOffset counts tile rows. An empty tile becomes 3 and a ground tile becomes 8; only
+	 * verticalOffset counts tile rows. A brick becomes 3 and a ground tile becomes 8; only
 	 * the latter returns true. Frame 13 is set either way.
 	 */
 	public boolean hitBlock(int horizontalOffset, int verticalOffset) {
 		boolean crumbleBlock = false;
 		int edgeOffset = boxLeft;
 
-		if (wallHits > 0) {
+		if (heading > 0) {
 			edgeOffset = boxRight - 1;
 		}
 
-		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8 + verticalOffset * 16) / 16 * level.mapColumns) + wallHits;
+		int tileIndex = (x + edgeOffset + horizontalOffset) / 16 + ((y + 8 + verticalOffset * 16) / 16 * level.mapColumns) + heading;
 		byte tileId = tiles[tileIndex];
 
-		if (GameScreen2.contains(GameScreen2.emptyTiles, tileId)) {
+		if (GameScreen2.contains(GameScreen2.brickTiles, tileId)) {
 			tiles[tileIndex] = 3;
 			level.playSound(2, 1);
 		}
@@ -306,11 +306,11 @@ public class Player extends Sprite {
 	}
 
 	public void updateState() {
-		// Cycles from 0 to emptyTiles.length - 1.
-		animCounter = ++animCounter % GameScreen2.emptyTiles.length;
+		// Cycles from 0 to brickTiles.length - 1.
+		animCounter = ++animCounter % GameScreen2.brickTiles.length;
 
-		if (fireCooldown > 0) {
-			--fireCooldown;
+		if (invulnerableTimer > 0) {
+			--invulnerableTimer;
 		}
 
 		if (fireball.alive) {
@@ -328,15 +328,15 @@ public class Player extends Sprite {
 					}
 
 					// A hit parks the fireball at the enemy centre and switches it to the 10-tick
-					// end phase below; each hit costs the enemy one started.
+					// end phase below; each hit costs the enemy one energy.
 					fireball.pauseTimer = 1;
 					fireball.tick = 0;
 					fireball.x = level.game.sprites[i].x + (level.game.sprites[i].width >> 1);
 					fireball.y = level.game.sprites[i].y + (level.game.sprites[i].height >> 1);
-					--level.game.sprites[i].started;
+					--level.game.sprites[i].energy;
 					level.playSound(8, 1);
 
-					if (level.game.sprites[i].started <= 0) {
+					if (level.game.sprites[i].energy <= 0) {
 						level.game.sprites[i].deactivate();
 					}
 				}
@@ -346,9 +346,9 @@ public class Player extends Sprite {
 					fireball.alive = false;
 				}
 
-				// The fireball ends as soon as its box stops testing true against blockingTiles.
+				// The fireball ends as soon as its box stops testing true against passableTiles.
 				if (fireball.pauseTimer == 0 && !fireball.isAreaOneOf(fireball.x + fireball.boxLeft, fireball.x + fireball.boxRight,
-				        fireball.y + fireball.boxTop, fireball.y + fireball.boxBottom, GameScreen2.blockingTiles)) {
+				        fireball.y + fireball.boxTop, fireball.y + fireball.boxBottom, GameScreen2.passableTiles)) {
 					fireball.deactivate();
 				}
 			}
@@ -363,24 +363,24 @@ public class Player extends Sprite {
 
 		if (isTile(x + (width >> 1), y + 8, 44)) {
 			Sprite.resetTileAt(x + (width >> 1), y + 8);
-			// coins reaching 0 enables the spike-tile branch at the top of updateMovement.
+			// coins reaching 0 enables the exit-tile branch at the top of updateMovement.
 			--level.game.coins;
 			++itemsCollected;
 			lastPickup = 0;
 			level.playSound(4, 1);
 		}
 
-		// Taken only while started is below 3, so pickups cap started at 3.
-		if (isTile(x + (width >> 1), y + 8, 47) && started < 3) {
+		// Taken only while energy is below 3, so pickups cap energy at 3.
+		if (isTile(x + (width >> 1), y + 8, 47) && energy < 3) {
 			Sprite.resetTileAt(x + (width >> 1), y + 8);
-			++started;
+			++energy;
 			++itemsCollected;
 			lastPickup = 2;
 			level.playSound(4, 1);
 		}
 
 		if (touchesTile(x + (width >> 1), y + 8, GameScreen2.doorTiles)) {
-			fireBurst();
+			hurtByDoor();
 		}
 
 		if (isTile(x + (width >> 1), y + 8, 46)) {
@@ -399,42 +399,42 @@ public class Player extends Sprite {
 	}
 
 	/**
-	 * Needs no cooldown, started above 0 and blinkToggle off; costs one started and blocks both
-	 * shots for 70 updates.
+	 * Needs no invulnerableTimer, energy above 0 and invincible off; costs one energy and keeps
+	 * the player invulnerable for 70 updates.
 	 */
-	public void fireMissile() {
-		if (fireCooldown > 0) {
+	public void hurt() {
+		if (invulnerableTimer > 0) {
 			return;
 		}
 
-		if (started == 0) {
+		if (energy == 0) {
 			return;
 		}
 
-		if (level.game.blinkToggle) {
+		if (level.game.invincible) {
 			return;
 		}
 
-		--started;
-		fireCooldown = 70;
+		--energy;
+		invulnerableTimer = 70;
 		level.playSound(7, 1);
 		level.vibrate(300);
 	}
 
 	/**
-	 * Costs two started when available, one when only one is left: started 1 becomes 0.
+	 * Costs two energy when available, one when only one is left: energy 1 becomes 0.
 	 */
-	public void fireBurst() {
-		if (fireCooldown <= 0 && started != 0) {
-			if (level.game.blinkToggle) {
+	public void hurtByDoor() {
+		if (invulnerableTimer <= 0 && energy != 0) {
+			if (level.game.invincible) {
 				return;
 			}
 
-			--started;
-			if (started > 0) {
-				--started;
+			--energy;
+			if (energy > 0) {
+				--energy;
 			}
-			fireCooldown = 70;
+			invulnerableTimer = 70;
 			level.playSound(7, 1);
 			level.vibrate(300);
 		}

@@ -22,23 +22,23 @@ public class Shooter extends Sprite
       final int py = this.y;
       // Every tick it breaks a breakable tile at the centre, 8 px below y, one step ahead, even
       // while moving freely.
-      if (this.touchesTile(px + (this.width >> 1), this.y + 8, GameScreen2.emptyTiles)) {
+      if (this.touchesTile(px + (this.width >> 1), this.y + 8, GameScreen2.brickTiles)) {
           this.setTile(px + (this.width >> 1), this.y + 8, 3);
       }
       // There is no gravity here; movement is horizontal only, 2 px per tick, and the probe sits
       // two steps ahead.
-      if (this.isAreaOneOf(px + this.boxLeft + this.moveStep, px + this.boxRight - 1 + this.moveStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles)) {
+      if (this.isAreaOneOf(px + this.boxLeft + this.moveStep, px + this.boxRight - 1 + this.moveStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles)) {
           this.x += this.moveStep;
       }
       else {
           // When blocked it breaks the tile at the leading edge and still reverses on the same
           // tick.
           if (this.moveStep < 0) {
-              if (this.touchesTile(px + this.boxLeft + this.moveStep, this.y + 8, GameScreen2.emptyTiles)) {
+              if (this.touchesTile(px + this.boxLeft + this.moveStep, this.y + 8, GameScreen2.brickTiles)) {
                   this.setTile(px + this.boxLeft + this.moveStep, this.y + 8, 3);
               }
           }
-          else if (this.touchesTile(px + this.boxRight + this.moveStep, this.y + 8, GameScreen2.emptyTiles)) {
+          else if (this.touchesTile(px + this.boxRight + this.moveStep, this.y + 8, GameScreen2.brickTiles)) {
               this.setTile(px + this.boxRight + this.moveStep, this.y + 8, 3);
           }
           this.moveStep = -this.moveStep;

@@ -24,7 +24,7 @@ public class Sprite
   public int boxTop;
   public int boxRight;
   public int boxBottom;
-  public int started;
+  public int energy;
   public int tick;
   public boolean alive;
   public int facing;
@@ -32,7 +32,7 @@ public class Sprite
   public int frame;
   public byte[] frameData;
   public static byte[] tiles;
-  public int wallHits;
+  public int heading;
   public int pauseCount;
   public boolean onGround;
   
@@ -122,7 +122,7 @@ public class Sprite
       this.y = y;
       this.fx = this.x * 100;
       this.fy = this.y * 100;
-      this.started = 1;
+      this.energy = 1;
   }
   
   public void move() {

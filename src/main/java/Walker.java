@@ -7,7 +7,7 @@ public class Walker extends Sprite {
 	public int edgeCount = 0;
 	public int lastTurnFrame = 0;
 	public boolean isChasing;
-	public int lastMarker;
+	public int lastEnergy;
 
 	public Walker(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
 		super(level,source,x,y,w,h,frameCols,frameMap);
@@ -15,7 +15,7 @@ public class Walker extends Sprite {
 	}
 
 	/**
-	 * Walks tile rows, reversing at walls and edges and re-aiming at the target when started
+	 * Walks tile rows, reversing at walls and edges and re-aiming at the target when energy
 	 * changes.
 	 */
 	public void update(Sprite target) {
@@ -29,7 +29,7 @@ public class Walker extends Sprite {
 		isChasing = false;
 
 		// The first update never re-aims.
-		if (tick > 1 && started != lastMarker) {
+		if (tick > 1 && energy != lastEnergy) {
 			if (target.x < x) {
 				direction = -1;
 			}
@@ -38,7 +38,7 @@ public class Walker extends Sprite {
 			}
 		}
 
-		lastMarker = started;
+		lastEnergy = energy;
 
 		int nextX = direction + x;
 
@@ -55,7 +55,7 @@ public class Walker extends Sprite {
 
 		// Both probes 2 pixels below the feet testing true means falling 3 pixels per update with
 		// frame 5, skipping the rest.
-		if (touchesTile(x + boxLeft, y + boxBottom + 2, GameScreen2.blockingTiles) && touchesTile(x + boxRight - 1, y + boxBottom + 2, GameScreen2.blockingTiles)) {
+		if (touchesTile(x + boxLeft, y + boxBottom + 2, GameScreen2.passableTiles) && touchesTile(x + boxRight - 1, y + boxBottom + 2, GameScreen2.passableTiles)) {
 			onGround = false;
 			y += 3;
 			frame = 5;
@@ -100,15 +100,15 @@ public class Walker extends Sprite {
 
 			boolean noGround = false;
 
-			if (direction < 0 && !touchesTile(nextX + boxLeft + direction, y + boxBottom + 8, GameScreen2.blockingTiles)) {
+			if (direction < 0 && !touchesTile(nextX + boxLeft + direction, y + boxBottom + 8, GameScreen2.passableTiles)) {
 				noGround = true;
 			}
 
-			if (direction > 0 && !touchesTile(nextX + boxRight + direction, y + boxBottom + 8, GameScreen2.blockingTiles)) {
+			if (direction > 0 && !touchesTile(nextX + boxRight + direction, y + boxBottom + 8, GameScreen2.passableTiles)) {
 				noGround = true;
 			}
 
-			if (isAreaOneOf(nextX + boxLeft + direction, nextX + boxRight - 1 + direction, oldY + boxTop, oldY + boxBottom - 1, GameScreen2.blockingTiles) && noGround) {
+			if (isAreaOneOf(nextX + boxLeft + direction, nextX + boxRight - 1 + direction, oldY + boxTop, oldY + boxBottom - 1, GameScreen2.passableTiles) && noGround) {
 				x += direction;
 
 				if (lastTurnFrame + 4 <= tick) {
@@ -121,11 +121,11 @@ public class Walker extends Sprite {
 			}
 			else {
 				if (direction < 0) {
-					if (touchesTile(nextX + boxLeft + direction, y + 8, GameScreen2.emptyTiles)) {
+					if (touchesTile(nextX + boxLeft + direction, y + 8, GameScreen2.brickTiles)) {
 						turnCounter = -1;
 					}
 				}
-				else if (touchesTile(nextX + boxRight + direction, y + 8, GameScreen2.emptyTiles)) {
+				else if (touchesTile(nextX + boxRight + direction, y + 8, GameScreen2.brickTiles)) {
 					turnCounter = 1;
 				}
 

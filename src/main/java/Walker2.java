@@ -30,7 +30,7 @@ public class Walker2 extends Sprite
         final int px = this.walkStep + this.x;
         final int py = this.y;
         boolean groundAhead = false;
-        if (!this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.blockingTiles) || !this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.blockingTiles)) {
+        if (!this.touchesTile(this.x + this.boxLeft, this.y + this.boxBottom + 2, GameScreen2.passableTiles) || !this.touchesTile(this.x + this.boxRight - 1, this.y + this.boxBottom + 2, GameScreen2.passableTiles)) {
             this.onGround = true;
             // Snaps the box bottom onto the tile edge; with boxBottom 20 and y 30, 52/16=3, so
             // y=48-20=28.
@@ -48,10 +48,10 @@ public class Walker2 extends Sprite
                     this.frame = 6;
                 }
                 if (Math.abs(this.digTimer) == 8) {
-                    if (this.digTimer < 0 && this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
+                    if (this.digTimer < 0 && this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.brickTiles)) {
                         this.setTile(px + this.boxLeft + this.walkStep, this.y + 8, 3);
                     }
-                    if (this.digTimer > 0 && this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
+                    if (this.digTimer > 0 && this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.brickTiles)) {
                         this.setTile(px + this.boxRight + this.walkStep, this.y + 8, 3);
                     }
                     this.digTimer = 0;
@@ -67,10 +67,10 @@ public class Walker2 extends Sprite
                 groundAhead = false;
                 // groundAhead means solid tiles 8 px below the feet just past the next step, so
                 // the walker never moves onto empty space.
-                if ((this.walkStep < 0 && !this.touchesTile(px + this.boxLeft + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.blockingTiles)) || (this.walkStep > 0 && !this.touchesTile(px + this.boxRight + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.blockingTiles))) {
+                if ((this.walkStep < 0 && !this.touchesTile(px + this.boxLeft + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.passableTiles)) || (this.walkStep > 0 && !this.touchesTile(px + this.boxRight + this.walkStep, this.y + this.boxBottom + 8, GameScreen2.passableTiles))) {
                     groundAhead = true;
                 }
-                if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.blockingTiles) && groundAhead) {
+                if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles) && groundAhead) {
                     this.x += this.walkStep;
                     // tick3 resets only after at least 4 ticks since the last turn.
                     if (this.tick2 + 4 <= this.tick) {
@@ -79,11 +79,11 @@ public class Walker2 extends Sprite
                 }
                 else {
                     if (this.walkStep < 0) {
-                        if (this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
+                        if (this.touchesTile(px + this.boxLeft + this.walkStep, this.y + 8, GameScreen2.brickTiles)) {
                             this.digTimer = -1;
                         }
                     }
-                    else if (this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.emptyTiles)) {
+                    else if (this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.brickTiles)) {
                         this.digTimer = 1;
                     }
                     // A breakable wall starts a dig instead of a turn. tick3 counts turns made

@@ -104,7 +104,7 @@ public class Emulator {
 		}
 		if (quiet) {
 			game.spawnCount = 0;
-			game.hazardCount = 0;
+			game.launcherCount = 0;
 			for (int i=0; i<game.sprites.length; ++i) {
 				game.sprites[i].alive = false;
 			}

@@ -10,12 +10,12 @@ import org.junit.Test;
 public class LevelDataTest {
 
 	static boolean free(int tile) {
-		return GameScreen2.contains(GameScreen2.blockingTiles, tile);
+		return GameScreen2.contains(GameScreen2.passableTiles, tile);
 	}
 
 	/** Neither dug, built on, removed by a sprite that dies on it, nor passed. */
 	static boolean unbreakable(int tile) {
-		return !free(tile)&&!GameScreen2.contains(GameScreen2.emptyTiles, tile)&&!GameScreen2.contains(GameScreen2.groundTiles, tile)
+		return !free(tile)&&!GameScreen2.contains(GameScreen2.brickTiles, tile)&&!GameScreen2.contains(GameScreen2.groundTiles, tile)
 				&&!GameScreen2.contains(GameScreen2.gateTiles, tile);
 	}
 

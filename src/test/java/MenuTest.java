@@ -129,11 +129,11 @@ public class MenuTest {
 	@Test
 	public void theKeySequenceTogglesBlinkAndAWrongKeyRestartsIt() {
 		type(Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
-		assertFalse(game.blinkToggle);
+		assertFalse(game.invincible);
 		type(Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
-		assertTrue(game.blinkToggle);
+		assertTrue(game.invincible);
 		type(Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
-		assertFalse(game.blinkToggle);
+		assertFalse(game.invincible);
 	}
 
 	@Test

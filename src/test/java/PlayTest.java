@@ -94,7 +94,7 @@ public class PlayTest {
 		assertEquals(47, Emulator.tile(game, 4, 4));
 		assertNotEquals(46, Emulator.tile(game, 5, 4));
 		assertEquals(9, game.player.fireballCount);
-		assertEquals(2, game.player.started);
+		assertEquals(2, game.player.energy);
 	}
 
 	@Test
@@ -113,33 +113,33 @@ public class PlayTest {
 	public void enemiesMoveAndTouchingOneCostsEnergyWithGraceTime() {
 		Emulator.play(game, 3, false);
 		int x = game.sprites[0].x;
-		Emulator.waitFor(() -> game.player.started<3);
+		Emulator.waitFor(() -> game.player.energy<3);
 		assertNotEquals(x, game.sprites[0].x);
-		assertTrue(game.player.fireCooldown>0);
+		assertTrue(game.player.invulnerableTimer>0);
 	}
 
 	@Test
 	public void deadEnemiesStayPutAndTheKeySequenceStopsDamage() {
 		Emulator.play(game, 3, false);
-		game.blinkToggle = true;
+		game.invincible = true;
 		game.sprites[1].alive = false;
 		int x = game.sprites[1].x;
 		int shooterX = game.sprites[0].x;
 		Emulator.waitFor(() -> game.sprites[0].x<shooterX&&game.sprites[0].collidesWith(game.player));
 		Emulator.frames(game, 5);
-		assertEquals(3, game.player.started);
+		assertEquals(3, game.player.energy);
 		assertEquals(x, game.sprites[1].x);
 	}
 
 	@Test
 	public void spawnersBringPatrollersAndLaunchersSendJumpers() {
 		Emulator.play(game, 0, false);
-		game.blinkToggle = true;
+		game.invincible = true;
 		Emulator.waitFor(() -> game.sprites[2].alive);
 		assertEquals(19, (game.sprites[2].x+2)/16);
 		Emulator.tap(game, Emulator.SOFT_LEFT);
 		Emulator.play(game, 2, false);
-		game.blinkToggle = true;
+		game.invincible = true;
 		Emulator.waitFor(() -> game.sprites[1].alive);
 		assertEquals(2, game.sprites[1].velocityX);
 	}
@@ -154,7 +154,7 @@ public class PlayTest {
 		assertEquals(frame, game.frameCounter);
 		Emulator.tap(game, key(Canvas.FIRE));
 		assertEquals(-1, game.screen.pendingMessage);
-		game.blinkToggle = true;
+		game.invincible = true;
 		walkTo(Canvas.LEFT, 2);
 		walkTo(Canvas.RIGHT, 3);
 		Emulator.frames(game, 2);
@@ -172,21 +172,21 @@ public class PlayTest {
 		int x = game.player.x;
 		Emulator.holdUntil(game, key(Canvas.RIGHT), () -> game.player.x>=x+16);
 		Emulator.frames(game, 3);
-		assertEquals(0, game.player.pickupStreak);
+		assertEquals(0, game.player.exitTimer);
 		game.coins = 0;
 		Emulator.waitFor(() -> game.phase==Game.PHASE_INTRO);
 		assertEquals(4, game.level);
 		Emulator.enter(game, 15, true);
 		Emulator.setTile(game, 9, 8, 35);
 		game.coins = 0;
-		Emulator.holdUntil(game, key(Canvas.LEFT), () -> game.player.pickupStreak>0);
+		Emulator.holdUntil(game, key(Canvas.LEFT), () -> game.player.exitTimer>0);
 		Emulator.waitFor(() -> game.phase==Game.PHASE_MENU&&game.state==22);
 	}
 
 	@Test
 	public void noEnergyOrAFallOutOfTheMapRestartsTheLevel() {
 		Emulator.play(game, 3, true);
-		game.player.started = 1;
+		game.player.energy = 1;
 		Emulator.setTile(game, 3, 4, 11);
 		walkTo(Canvas.RIGHT, 3);
 		Emulator.waitFor(() -> game.cameraLocked);
