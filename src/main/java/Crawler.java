@@ -6,8 +6,8 @@ public class Crawler extends Sprite {
 	public int stunLimit = 10;
 	public boolean isRoaming;
 
-	public Crawler(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
-		super(level,source,x,y,w,h,frameCols,frameMap);
+	public Crawler(GameScreen2 level, Image source, int width, int height, int frameCount, int sheetX, int sheetY, byte[] frameMap) {
+		super(level,source,width,height,frameCount,sheetX,sheetY,frameMap);
 		setBounds(2,2,8,8);
 		velocityY = 1;
 	}

@@ -56,7 +56,7 @@ public class GameScreen extends FullCanvas {
 	public boolean needsRedraw = true;
 
 //Sound data, hex-encoded
-	public String[] soundNames;
+	public String[] soundHex;
 	public Sound[] sounds;
 	public int playingSound = -1;
 
@@ -435,18 +435,18 @@ public class GameScreen extends FullCanvas {
 	 */
 	public void loadSounds() {
 		try {
-			sounds = new Sound[soundNames.length];
-			for(int i = 0; i < soundNames.length; i++) {
-				sounds[i] = new Sound(hexToBytes(soundNames[i]), 1);
-				sounds[i].init(hexToBytes(soundNames[i]), 1);
+			sounds = new Sound[soundHex.length];
+			for(int i = 0; i < soundHex.length; i++) {
+				sounds[i] = new Sound(hexToBytes(soundHex[i]), 1);
+				sounds[i].init(hexToBytes(soundHex[i]), 1);
 			}
 
 		}
 		catch(Exception exception) {
 		}
-		// A second call throws on soundNames inside the try, and the sounds already built are
+		// A second call throws on soundHex inside the try, and the sounds already built are
 		// kept.
-		soundNames = null;
+		soundHex = null;
 	}
 
 	/**

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class Jumper extends Sprite
 {
-  public int tick2;
+  public int lastFreeTick;
   public boolean grounded;
   
   public Jumper(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
@@ -22,15 +22,15 @@ public class Jumper extends Sprite
       if (this.isAreaOneOf(px + this.boxLeft + this.velocityX, px + this.boxRight - 1 + this.velocityX, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles)) {
           this.grounded = true;
           this.x += this.velocityX;
-          this.tick2 = this.tick;
+          this.lastFreeTick = this.tick;
       }
       else {
           // After a failed probe it still steps for two more ticks, and it dies once the probe has
           // failed for over 15 ticks.
-          if (this.tick - 2 <= this.tick2) {
+          if (this.tick - 2 <= this.lastFreeTick) {
               this.x += this.velocityX;
           }
-          if (this.tick > this.tick2 + 15) {
+          if (this.tick > this.lastFreeTick + 15) {
               this.alive = false;
           }
       }
@@ -41,7 +41,7 @@ public class Jumper extends Sprite
       else {
           this.facing = 1;
       }
-      if (this.tick > this.tick2) {
+      if (this.tick > this.lastFreeTick) {
           this.frame = 2;
       }
   }

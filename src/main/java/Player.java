@@ -30,11 +30,11 @@ public class Player extends Sprite {
 	public boolean isJumping;
 	public int exitTimer = 0;
 
-	public Player(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
-		super(level,source,x,y,w,h,frameCols,frameMap);
+	public Player(GameScreen2 level, Image source, int width, int height, int frameCount, int sheetX, int sheetY, byte[] frameMap) {
+		super(level,source,width,height,frameCount,sheetX,sheetY,frameMap);
 		setBounds(8,12,8,12);
 		heading = 1;
-		fireball = new Sprite(level,source,x,y,w,0,0,frameMap);
+		fireball = new Sprite(level,source,width,height,frameCount,0,0,frameMap);
 		fireball.setBounds(8,12,8,8);
 	}
 

@@ -9,8 +9,8 @@ public class Walker extends Sprite {
 	public boolean isChasing;
 	public int lastEnergy;
 
-	public Walker(GameScreen2 level, Image source, int x, int y, int w, int h, int frameCols, byte[] frameMap) {
-		super(level,source,x,y,w,h,frameCols,frameMap);
+	public Walker(GameScreen2 level, Image source, int width, int height, int frameCount, int sheetX, int sheetY, byte[] frameMap) {
+		super(level,source,width,height,frameCount,sheetX,sheetY,frameMap);
 		setBounds(4,6,12,14);
 	}
 

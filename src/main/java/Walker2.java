@@ -5,14 +5,14 @@ public class Walker2 extends Sprite
     public int walkStep;
     public boolean falling;
     public int digTimer;
-    public int tick3;
-    public int tick2;
+    public int quickTurns;
+    public int lastTurnTick;
     
     public Walker2(final GameScreen2 gameMap, final Image image, final int w, final int h, final int fc, final int x, final int y, final byte[] rm) {
         super(gameMap, image, w, h, fc, x, y, rm);
         this.walkStep = 1;
-        this.tick3 = 0;
-        this.tick2 = 0;
+        this.quickTurns = 0;
+        this.lastTurnTick = 0;
         this.setBounds(4, 6, 12, 14);
         this.falling = false;
     }
@@ -72,9 +72,9 @@ public class Walker2 extends Sprite
                 }
                 if (this.isAreaOneOf(px + this.boxLeft + this.walkStep, px + this.boxRight - 1 + this.walkStep, py + this.boxTop, py + this.boxBottom - 1, GameScreen2.passableTiles) && groundAhead) {
                     this.x += this.walkStep;
-                    // tick3 resets only after at least 4 ticks since the last turn.
-                    if (this.tick2 + 4 <= this.tick) {
-                        this.tick3 = 0;
+                    // quickTurns resets only after at least 4 ticks since the last turn.
+                    if (this.lastTurnTick + 4 <= this.tick) {
+                        this.quickTurns = 0;
                     }
                 }
                 else {
@@ -86,14 +86,14 @@ public class Walker2 extends Sprite
                     else if (this.touchesTile(px + this.boxRight + this.walkStep, this.y + 8, GameScreen2.brickTiles)) {
                         this.digTimer = 1;
                     }
-                    // A breakable wall starts a dig instead of a turn. tick3 counts turns made
+                    // A breakable wall starts a dig instead of a turn. quickTurns counts turns made
                     // within 4 ticks of the previous one.
                     if (this.digTimer == 0) {
                         this.walkStep = -this.walkStep;
-                        if (this.tick2 + 4 > this.tick) {
-                            ++this.tick3;
+                        if (this.lastTurnTick + 4 > this.tick) {
+                            ++this.quickTurns;
                         }
-                        this.tick2 = this.tick;
+                        this.lastTurnTick = this.tick;
                     }
                 }
                 this.frame = 1 + (this.tick >> 1) % 4;
@@ -108,7 +108,7 @@ public class Walker2 extends Sprite
                     this.digTimer = 1;
                 }
             }
-            if (this.tick3 > 6 && this.digTimer == 0) {
+            if (this.quickTurns > 6 && this.digTimer == 0) {
                 this.frame = 5;
             }
             if (this.walkStep > 0) {
