@@ -335,12 +335,12 @@ public class Bios extends MIDlet implements Runnable {
 			break;
 		case STATE_LOGO:
 			if (updateLogo()) {
-				state = 0;
+				state = STATE_IDLE;
 			}
 			break;
 		case 22:
 			if (updateMenu()) {
-				state = 0;
+				state = STATE_IDLE;
 			}
 			break;
 		}

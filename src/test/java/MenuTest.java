@@ -127,7 +127,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theKeySequenceTogglesBlinkAndAWrongKeyRestartsIt() {
+	public void theKeySequenceTogglesInvincibilityAndAWrongKeyRestartsIt() {
 		type(Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
 		assertFalse(game.invincible);
 		type(Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
